@@ -1,0 +1,8 @@
+package com.vallaria.messenger.desktop
+
+class MergeLocalMessagesComparator<T> : Comparator<ChatMessage> {
+    /**
+     * Orders messages by id ascending; no other field affects the order.
+     */
+    override fun compare(a: ChatMessage, b: ChatMessage): Int = compareValues(a.id, b.id)
+}

@@ -1,0 +1,12 @@
+package com.vallaria.messenger.desktop
+
+private suspend fun SocketService.handleIncomingMessage(raw: ChatMessage) {
+    val mapped = runCatching { mapDmMessages?.invoke(listOf(raw)) }.getOrNull().orEmpty().firstOrNull() ?: raw
+    val msg = mapped
+    onIncomingMessage?.invoke(msg)
+    touchContactPreview(msg)
+    val active = activeContactId ?: return
+    if (msg.fromId != active && msg.toId != active) return
+    // On a duplicate id, the entry already listed is kept instead of msg.
+    _messages.value = (_messages.value + msg).distinctBy { it.id }
+}

@@ -1,0 +1,11 @@
+package com.vallaria.messenger.desktop
+
+private suspend fun SocketService.handleMessageBodyUpdated(raw: ChatMessage) {
+    val mapped = runCatching { mapDmMessages?.invoke(listOf(raw)) }.getOrNull().orEmpty().firstOrNull() ?: raw
+    val msg = mapped
+    onMessageBodyUpdated?.invoke(msg)
+    val active = activeContactId ?: return
+    if (msg.fromId != active && msg.toId != active) return
+    // Only replaces an entry with the same id; unknown ids are never appended.
+    _messages.value = _messages.value.map { m -> if (m.id == msg.id) msg else m }
+}

@@ -1,0 +1,55 @@
+package com.vallaria.messenger.desktop.ui
+
+import javafx.beans.value.ChangeListener
+import javafx.concurrent.Worker
+import javafx.embed.swing.JFXPanel
+import javafx.scene.Scene
+import javafx.scene.web.WebView
+
+import javax.swing.JPanel
+
+class PanelHolder {
+
+    var swingPanel: JPanel? = null
+    var jfxPanel: JFXPanel? = null
+
+    private var webView: WebView? = null
+    private var loadedUrl: String? = null
+
+    fun ensureWebView(targetUrl: String, authScript: String?) {
+        val jfx = jfxPanel ?: return
+        // Same URL with an existing view means nothing to reload; loadedUrl is set before loading,
+        // so a repeat call returns here.
+        if (loadedUrl == targetUrl && webView != null) return
+
+        loadedUrl = targetUrl
+        val view = webView ?: WebView().also {
+            webView = it
+            jfx.scene = Scene(it)
+        }
+        val engine = view.engine
+        engine.isJavaScriptEnabled = true
+
+        // Run the auth script on the blank page first, then navigate to the target
+        val stateListener = ChangeListener<Worker.State> { _, _, newState ->
+            if (newState != Worker.State.SUCCEEDED) return@ChangeListener
+            val loc = engine.location ?: ""
+            // Only the blank page triggers navigation; the target page's own SUCCEEDED has another
+            // location, so it never reloads in a loop.
+            if (loc == "about:blank") {
+                if (!authScript.isNullOrBlank()) {
+                    runCatching { engine.executeScript(authScript) }
+                }
+                engine.load(targetUrl)
+            }
+        }
+        engine.loadWorker.stateProperty().addListener(stateListener)
+        engine.load("about:blank")
+    }
+
+    fun dispose() {
+        webView?.engine?.load(null)
+        webView = null
+        loadedUrl = null
+    }
+}
