@@ -17,6 +17,6 @@ internal suspend fun ApiClient.createStoryMediaBody(kind: String,
     // bgColor is sent only when it has visible text; null or blank leaves the key out of the
     // request entirely.
     if (!bgColor.isNullOrBlank()) body.put("bgColor", bgColor)
-    val data = requestJson("POST", "/api/stories", body, authed = true)
-    return parseStoryItem(data.getJSONObject("story"), null) ?: throw ApiException("Invalid story response")
+    val data = requestJson("POST", "/api/stories", body, auth = true)
+    return parseStoryItem(data.getJSONObject("story"), StoryUser(0, "", "", null)) ?: throw ApiException("Invalid story response")
 }

@@ -10,8 +10,8 @@ internal suspend fun ApiClient.createStoryTextBody(body: String,
         .put("body", body)
         .put("bgColor", bgColor)
         .put("privacy", privacy)
-    val data = requestJson("POST", "/api/stories", payload, authed = true)
+    val data = requestJson("POST", "/api/stories", payload, auth = true)
     // A response without a "story" object throws from getJSONObject, and a story that
     // parseStoryItem rejects becomes an ApiException.
-    return parseStoryItem(data.getJSONObject("story"), null) ?: throw ApiException("Invalid story response")
+    return parseStoryItem(data.getJSONObject("story"), StoryUser(0, "", "", null)) ?: throw ApiException("Invalid story response")
 }

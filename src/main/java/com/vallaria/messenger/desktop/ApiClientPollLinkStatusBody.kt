@@ -9,7 +9,7 @@ internal suspend fun ApiClient.pollLinkStatusBody(sessionId: String, browserToke
     // value.
     val path = "/api/devices/link-sessions/$sessionId?token=" +
         URLEncoder.encode(browserToken, Charsets.UTF_8)
-    val data: JSONObject = requestJson("GET", path, null, authed = false)
+    val data: JSONObject = requestJson("GET", path, null, auth = false)
     // A missing or blank status reads as "pending".
     val status = data.optString("status").ifBlank { "pending" }
     return status

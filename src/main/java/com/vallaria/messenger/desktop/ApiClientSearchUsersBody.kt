@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 internal suspend fun ApiClient.searchUsersBody(query: String): List<YoyoUser> {
     val q = URLEncoder.encode(query.trim(), Charsets.UTF_8)
-    val raw = requestRaw("GET", "/api/users/search?q=$q", null, authed = true)
+    val raw = requestRaw("GET", "/api/users/search?q=$q", null, auth = true)
     // The endpoint may answer with a bare array or an object wrapping it.
     val arr1 = raw.trim().let { s ->
         if (s.startsWith("[")) JSONArray(s)

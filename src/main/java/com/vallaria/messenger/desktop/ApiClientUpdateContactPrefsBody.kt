@@ -13,5 +13,5 @@ internal suspend fun ApiClient.updateContactPrefsBody(pinned: Boolean?,
     if (muted != null) body.put("muted", muted)
     if (mutedUntil != null) body.put("mutedUntil", mutedUntil)
     if (archived != null) body.put("archived", archived)
-    requestJson("PATCH", "/api/contacts/$contactId/prefs", body, authed = true)
+    requestJson("PATCH", "/api/contacts/$contactId/prefs", body, auth = true)
 }

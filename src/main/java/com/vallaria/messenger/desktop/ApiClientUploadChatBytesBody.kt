@@ -17,10 +17,10 @@ internal suspend fun ApiClient.uploadChatBytesBody(filename: String, bytes: Byte
             bytes.toRequestBody(mime.toMediaType()),
         )
         .build()
-    val url = "https://messenger.example".trimEnd('/') + "/api/chat/upload"
+    val url = Config.BASE_URL.trimEnd('/') + "/api/chat/upload"
     val req = Request.Builder()
         .url(url)
-        .header("User-Agent", "YOYO-Desktop/1.1 (Windows; native)")
+        .header("User-Agent", Config.USER_AGENT)
         .header("Authorization", "Bearer $token")
         .post(multipart)
         .build()

@@ -2,7 +2,7 @@ package com.vallaria.messenger.desktop
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AuthenticatedFlushCollector(
+internal class AuthenticatedFlushCollector(
     private val controller: DesktopController,
 ) : FlowCollector<Boolean> {
     /**

@@ -116,7 +116,7 @@ object DesktopNotifications {
             return try {
                 // Nothing is cached on failure, so the next call retries.
                 val image = loadTrayImage() ?: return null
-                TrayIcon(image, "YOYO Messenger").apply {
+                TrayIcon(image, Config.APP_NAME).apply {
                     isImageAutoSize = true
                     addActionListener {
                         firePendingOrFocus()

@@ -4,7 +4,7 @@ package com.vallaria.messenger.desktop
 suspend fun DesktopController.ensureRoomKeyAndRefresh(roomId: Int, keyVersion: Int) {
     runCatching {
         val members = socket.roomMemberIds(roomId)
-        e2ee.ensureRoomKey(roomId, members, distributeIfMissing = true, keyVersion = keyVersion)
+        e2ee.ensureRoomKey(roomId, members, forceRefresh = true, keyVersion = keyVersion)
     }
     // Key errors are swallowed, and history still refreshes, but only if this room is open.
     if (_selectedRoom.value?.id == roomId) {

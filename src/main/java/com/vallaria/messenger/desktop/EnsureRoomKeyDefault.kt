@@ -6,7 +6,7 @@ suspend fun DesktopController.ensureRoomKeyDefaultAndRefresh(roomId: Int) {
         val members = socket.roomMemberIds(roomId)
         // Unlike ensureRoomKeyAndRefresh, no keyVersion is passed; errors are swallowed by
         // runCatching.
-        e2ee.ensureRoomKey(roomId, members, distributeIfMissing = true)
+        e2ee.ensureRoomKey(roomId, members, forceRefresh = true)
     }
     if (_selectedRoom.value?.id == roomId) {
         socket.refreshActiveRoomHistory()

@@ -2,7 +2,7 @@ package com.vallaria.messenger.desktop
 
 import kotlin.comparisons.compareValues
 
-private class FlatContactsThenByDescending(
+internal class FlatContactsThenByDescending(
     private val base: Comparator<ContactBuddy>,
 ) : Comparator<ContactBuddy> {
     override fun compare(a: ContactBuddy, b: ContactBuddy): Int {

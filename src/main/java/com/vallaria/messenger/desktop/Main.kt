@@ -2,7 +2,7 @@ package com.vallaria.messenger.desktop
 
 import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.res.loadImageBitmap
-import androidx.compose.ui.res.openResource
+import androidx.compose.ui.res.useResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
@@ -23,7 +23,7 @@ fun main() {
     // A missing or unreadable icon.png gives null, and the window opens without a custom icon.
     val appIcon = runCatching {
         BitmapPainter(
-            openResource("icon.png").use { loadImageBitmap(it) },
+            useResource("icon.png") { loadImageBitmap(it) },
         )
     }.getOrNull()
 
@@ -37,7 +37,7 @@ fun main() {
             },
             state = windowState,
             visible = true,
-            title = "YOYO Messenger",
+            title = Config.APP_NAME,
             icon = appIcon,
         ) {
             App()

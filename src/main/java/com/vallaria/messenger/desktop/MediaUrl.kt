@@ -16,7 +16,7 @@ object MediaUrl {
         val raw0 = pathOrUrl.trim()
         if (raw0.startsWith("emoji:", ignoreCase = true)) return null
         var raw = normalizeMediaPath(raw0)
-        val baseRaw = "https://app-server.example".trimEnd('/')
+        val baseRaw = Config.BASE_URL.trimEnd('/')
         if (raw.startsWith("http://", ignoreCase = true) || raw.startsWith("https://", ignoreCase = true)) {
             try {
                 val u = URI(raw)

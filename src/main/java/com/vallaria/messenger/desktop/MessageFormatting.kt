@@ -224,7 +224,7 @@ object MessageFormatting {
                 url = trimmed,
                 name = null,
                 mime = null,
-                sizeBytes = 0,
+                size = 0,
             )
         }
         return try {
@@ -235,7 +235,7 @@ object MessageFormatting {
                 url = url,
                 name = obj.optString("name").takeIf { it.isNotBlank() },
                 mime = obj.optString("mime").takeIf { it.isNotBlank() },
-                sizeBytes = obj.optLong("size", 0L),
+                size = obj.optLong("size", 0L),
             )
         } catch (_: Exception) {
             null
@@ -290,7 +290,7 @@ object MessageFormatting {
                     url = url,
                     name = child.optString("name").takeIf { it.isNotBlank() },
                     mime = child.optString("mime").takeIf { it.isNotBlank() },
-                    sizeBytes = child.optLong("size", 0L),
+                    size = child.optLong("size", 0L),
                     enc = child.optBoolean("enc", false),
                     iv = child.optString("iv").takeIf { it.isNotBlank() },
                     v = child.optInt("v", 0).takeIf { it > 0 },

@@ -2,7 +2,7 @@ package com.vallaria.messenger.desktop
 
 import kotlin.comparisons.compareValues
 
-private class PinnedFirstComparator : Comparator<ContactBuddy> {
+internal class PinnedFirstComparator : Comparator<ContactBuddy> {
     /**
      * Arguments are swapped so pinned (true) sorts first, and ties return 0.
      */

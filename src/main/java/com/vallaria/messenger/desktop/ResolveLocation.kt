@@ -11,15 +11,15 @@ import org.json.JSONObject
  * Blocking network call that throws ApiException on an HTTP failure or when coordinates are
  * missing.
  */
-private fun resolveLocation(): LocationMeta {
+internal fun resolveLocation(): LocationMeta {
     // Approximate location from IP geolocation, no GPS needed.
     val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(10, TimeUnit.SECONDS)
         .build()
     val req = Request.Builder()
-        .url("https://ipapi.co/json/")
-        .header("User-Agent", "YOYO-Desktop/1.1 (Windows; native)")
+        .url(Config.LOCATION_URL)
+        .header("User-Agent", Config.USER_AGENT)
         .build()
     client.newCall(req).execute().use { resp ->
         val text = resp.body?.string() ?: ""

@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * data class copy shares the same mutable albumMeta JSONObject.
  */
-private data class RoomMedia(val kind: String, val body: String, val albumMeta: JSONObject)
+internal data class RoomMedia(val kind: String, val body: String, val albumMeta: JSONObject)

@@ -1,7 +1,7 @@
 package com.vallaria.messenger.desktop
 
 // Does not send anything if encryption fails; the error reaches the caller.
-private suspend fun DesktopController.sendRoomTextEncrypted(text: String, roomId: Int) {
+internal suspend fun DesktopController.sendRoomTextEncrypted(text: String, roomId: Int) {
     // Recipients are the member ids socket reports at this moment.
     val wire = e2ee.encryptRoomText(text, roomId, socket.roomMemberIds(roomId))
     socket.sendRoomText(roomId, wire)

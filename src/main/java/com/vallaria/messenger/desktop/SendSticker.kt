@@ -2,7 +2,7 @@ package com.vallaria.messenger.desktop
 
 import org.json.JSONObject
 
-private suspend fun DesktopController.sendSticker(url: String, room: RoomInfo) {
+internal suspend fun DesktopController.sendSticker(url: String, room: RoomInfo) {
     // The sticker travels as encrypted JSON {"url": ...}, like room text.
     val plain = JSONObject().put("url", url).toString()
     val wire = e2ee.encryptRoomText(plain, room.id, socket.roomMemberIds(room.id))

@@ -141,7 +141,7 @@ class SocketService {
             // are effectively unlimited.
             forceNew = true
         }
-        val s = IO.socket(URI.create("https://chat-server.example"), opts)
+        val s = IO.socket(URI.create(Config.BASE_URL), opts)
         socket = s
         bind(s)
         s.connect()
@@ -347,7 +347,7 @@ class SocketService {
             peerName = peerName,
             callType = callType,
             incoming = false,
-            status = "ringing",
+            state = "ringing",
             peerAvatarUrl = peerAvatarUrl,
         )
         socket?.emit("call_request", JSONObject().put("toId", toId).put("callType", callType))
@@ -357,7 +357,7 @@ class SocketService {
         val session = _callSession.value ?: return
         // accept and reject address the caller as fromId, while endCall uses toId.
         socket?.emit("call_accept", JSONObject().put("fromId", session.peerId))
-        _callSession.value = session.copy(status = "connecting")
+        _callSession.value = session.copy(state = "connecting")
     }
 
     fun rejectCall() {
@@ -501,15 +501,15 @@ class SocketService {
             }
             // Parsing happens on the socket thread, but the merge runs in handlerScope so suspend
             // mappers can run. SupervisorJob keeps one failed job from cancelling the others.
-            handlerScope.launch { loadMessageHistory(list, this@SocketService, contactId) }
+            handlerScope.launch { loadMessageHistory(list, contactId) }
         }
         s.on("message_received") { args ->
             val raw = (args.firstOrNull() as? JSONObject)?.let { ApiClient.parseMessage(it) } ?: return@on
-            handlerScope.launch { receiveMessage(raw, this@SocketService) }
+            handlerScope.launch { handleIncomingMessage(raw) }
         }
         s.on("message_sent") { args ->
             val raw = (args.firstOrNull() as? JSONObject)?.let { ApiClient.parseMessage(it) } ?: return@on
-            handlerScope.launch { sentMessage(raw, this@SocketService) }
+            handlerScope.launch { handleSentMessage(raw) }
         }
         s.on("feature_flags_updated") { args ->
             val data = args.firstOrNull() as? JSONObject ?: return@on
@@ -543,7 +543,7 @@ class SocketService {
             // The message may be wrapped in "message" or be the payload itself.
             val msgJson = data.optJSONObject("message") ?: data
             val raw = ApiClient.parseMessage(msgJson) ?: return@on
-            handlerScope.launch { updateMessage(raw, this@SocketService) }
+            handlerScope.launch { handleMessageBodyUpdated(raw) }
         }
         s.on("presence_update") { args ->
             val data = args.firstOrNull() as? JSONObject ?: return@on
@@ -624,7 +624,7 @@ class SocketService {
                     }
                 }
             }
-            handlerScope.launch { loadRoomHistory(list, this@SocketService) }
+            handlerScope.launch { decryptRoomMessages(list) }
         }
         s.on("room_message_received") { args ->
             val data = args.firstOrNull() as? JSONObject ?: return@on
@@ -634,7 +634,7 @@ class SocketService {
             val resolved =
                 if (msg.roomId == null && roomId != null) msg.copy(roomId = roomId) else msg
             handlerScope.launch {
-                roomMessageReceived(resolved, data, this@SocketService)
+                handleIncomingMessage(resolved, data)
             }
         }
         s.on("contact_added") {
@@ -663,7 +663,7 @@ class SocketService {
                     ?: data.optString("fromAvatar").takeIf { it.isNotBlank() }
                     ?: data.optString("avatarUrl").takeIf { it.isNotBlank() }
             val session =
-                CallSession(fromId, name, callType, incoming = true, status = "ringing", peerAvatarUrl = avatar)
+                CallSession(fromId, name, callType, incoming = true, state = "ringing", peerAvatarUrl = avatar)
             _callSession.value = session
             onIncomingCall?.invoke(session)
         }
@@ -671,11 +671,11 @@ class SocketService {
             val cur = _callSession.value ?: return@on
             // Only an outgoing call is moved to ringing; an incoming session already shows
             // ringing.
-            if (!cur.incoming) _callSession.value = cur.copy(status = "ringing")
+            if (!cur.incoming) _callSession.value = cur.copy(state = "ringing")
         }
         s.on("call_accepted") {
             val cur = _callSession.value ?: return@on
-            val next = cur.copy(status = "connecting", statusNote = "Connecting media…")
+            val next = cur.copy(state = "connecting", statusLine = "Connecting media…")
             _callSession.value = next
             // onCallAccepted fires only for outgoing calls, because acceptCall already moved
             // incoming calls to connecting.
@@ -825,9 +825,9 @@ class SocketService {
                 if (c.id != peerId) c
                 else c.copy(
                     lastMessageAt = at ?: c.lastMessageAt,
-                    lastPreview = preview,
-                    lastType = msg.type,
-                    lastBody = msg.body,
+                    lastMessagePreview = preview,
+                    lastMessageType = msg.type,
+                    lastMessageBody = msg.body,
                 )
             }
         }
@@ -866,9 +866,9 @@ class SocketService {
                     lastMessageAt =
                         o.optString("lastMessageAt").takeIf { it.isNotBlank() }
                             ?: lastMsg?.optString("createdAt")?.takeIf { it.isNotBlank() },
-                    lastPreview = MessageFormatting.previewFor(lastType, lastBody, lastRawPreview).takeIf { it.isNotBlank() },
-                    lastType = lastType,
-                    lastBody = lastBody,
+                    lastMessagePreview = MessageFormatting.previewFor(lastType, lastBody, lastRawPreview).takeIf { it.isNotBlank() },
+                    lastMessageType = lastType,
+                    lastMessageBody = lastBody,
                 )
             }
             if (list.isNotEmpty()) out[g] = list

@@ -1,6 +1,6 @@
 package com.vallaria.messenger.desktop
 
-private suspend fun SocketService.handleIncomingMessage(raw: ChatMessage) {
+internal suspend fun SocketService.handleIncomingMessage(raw: ChatMessage) {
     val mapped = runCatching { mapDmMessages?.invoke(listOf(raw)) }.getOrNull().orEmpty().firstOrNull() ?: raw
     val msg = mapped
     onIncomingMessage?.invoke(msg)

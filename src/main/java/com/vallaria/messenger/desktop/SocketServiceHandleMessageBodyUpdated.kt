@@ -1,6 +1,6 @@
 package com.vallaria.messenger.desktop
 
-private suspend fun SocketService.handleMessageBodyUpdated(raw: ChatMessage) {
+internal suspend fun SocketService.handleMessageBodyUpdated(raw: ChatMessage) {
     val mapped = runCatching { mapDmMessages?.invoke(listOf(raw)) }.getOrNull().orEmpty().firstOrNull() ?: raw
     val msg = mapped
     onMessageBodyUpdated?.invoke(msg)

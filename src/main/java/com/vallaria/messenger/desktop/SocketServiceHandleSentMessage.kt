@@ -1,6 +1,6 @@
 package com.vallaria.messenger.desktop
 
-private suspend fun SocketService.handleSentMessage(raw: ChatMessage) {
+internal suspend fun SocketService.handleSentMessage(raw: ChatMessage) {
     // A mapping failure, null or empty result falls back to raw.
     val mapped = runCatching { mapDmMessages?.invoke(listOf(raw)) }.getOrNull().orEmpty().firstOrNull() ?: raw
     val msg = mapped

@@ -90,7 +90,7 @@ object WebAuthBridge {
 
     private fun buildUrl(path: String, params: Map<String, String>): String {
         // Removing a trailing slash stops it doubling with the path's leading slash.
-        val base = "https://chat-portal.example".trimEnd('/')
+        val base = Config.BASE_URL.trimEnd('/')
         // URLEncoder does form encoding: "My Room" becomes "My+Room".
         val q = params.entries.joinToString("&") { (k, v) ->
             "${URLEncoder.encode(k, StandardCharsets.UTF_8)}=${URLEncoder.encode(v, StandardCharsets.UTF_8)}"

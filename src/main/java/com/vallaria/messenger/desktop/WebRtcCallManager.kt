@@ -99,10 +99,10 @@ class WebRtcCallManager(
     private val _cameraReady = MutableStateFlow(false)
     val cameraReady: StateFlow<Boolean> = _cameraReady.asStateFlow()
 
-    private val _remoteFrame = MutableStateFlow<ImageBitmap?>(null)
+    internal val _remoteFrame = MutableStateFlow<ImageBitmap?>(null)
     val remoteFrame: StateFlow<ImageBitmap?> = _remoteFrame.asStateFlow()
 
-    private val _localFrame = MutableStateFlow<ImageBitmap?>(null)
+    internal val _localFrame = MutableStateFlow<ImageBitmap?>(null)
     val localFrame: StateFlow<ImageBitmap?> = _localFrame.asStateFlow()
 
     private val _error = MutableStateFlow<String?>(null)
@@ -112,8 +112,8 @@ class WebRtcCallManager(
 
     private val localFrameGate = FrameGate()
     private val remoteFrameGate = FrameGate()
-    private val localPreviewDisabled = AtomicBoolean(false)
-    private val remotePreviewDisabled = AtomicBoolean(false)
+    internal val localPreviewDisabled = AtomicBoolean(false)
+    internal val remotePreviewDisabled = AtomicBoolean(false)
 
     private enum class CallRole { IDLE, CALLER, CALLEE }
 
@@ -239,7 +239,7 @@ class WebRtcCallManager(
         } ?: return
         socket.emitWebRtcAnswer(fromId, answer)
         socket.patchCallSession { s ->
-            s.copy(connectionState = "connected", statusText = "Connected")
+            s.copy(state = "connected", statusLine = "Connected")
         }
         _connectionState.value = "connected"
         _statusText.value = "Connected"
@@ -251,7 +251,7 @@ class WebRtcCallManager(
             handleAnswerLocked(answer)
         }
         socket.patchCallSession { s ->
-            s.copy(connectionState = "connected", statusText = "Connected")
+            s.copy(state = "connected", statusLine = "Connected")
         }
         _connectionState.value = "connected"
         _statusText.value = "Connected"
@@ -464,7 +464,7 @@ class WebRtcCallManager(
         }
     }
 
-    private fun onPreviewFailure(local: Boolean) {
+    internal fun onPreviewFailure(local: Boolean) {
         if (local) {
             // compareAndSet ensures that only the first failure clears the frame and reports the
             // error.
@@ -516,7 +516,7 @@ class WebRtcCallManager(
                         RTCPeerConnectionState.CONNECTED -> {
                             _statusText.value = "Connected"
                             socket.patchCallSession {
-                                it.copy(connectionState = "connected", statusText = "Connected")
+                                it.copy(state = "connected", statusLine = "Connected")
                             }
                         }
                         RTCPeerConnectionState.FAILED -> {
@@ -537,7 +537,7 @@ class WebRtcCallManager(
                     ) {
                         _statusText.value = "Connected"
                         socket.patchCallSession {
-                            it.copy(connectionState = "connected", statusText = "Connected")
+                            it.copy(state = "connected", statusLine = "Connected")
                         }
                     }
                 }
@@ -690,7 +690,7 @@ class WebRtcCallManager(
         _error.value = null
     }
 
-    private class FrameGate {
+    internal class FrameGate {
         private val lastMs = AtomicLong(0)
         private val tick = AtomicInteger(0)
 
@@ -808,7 +808,7 @@ class WebRtcCallManager(
         }
 
         /** Bitmap decode — validates frame geometry before ByteBuffer.get(index). */
-        private fun videoFrameToBitmapSafe(frame: VideoFrame): ImageBitmap? = runCatching {
+        internal fun videoFrameToBitmapSafe(frame: VideoFrame): ImageBitmap? = runCatching {
             val buffer = frame.buffer ?: return@runCatching null
             val w = buffer.width
             val h = buffer.height

@@ -22,9 +22,9 @@ import com.vallaria.messenger.desktop.StickerItem
 internal class StickerGridItem(
     private val items: List<StickerItem>,
     private val onPick: (StickerItem) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    fun invoke(scope: LazyGridItemScope, index: Int) {
         // The index must be below items.size, so the grid's item count must come from this same
         // list.
         val s = items[index]
