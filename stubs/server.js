@@ -581,7 +581,16 @@ async function onRequest(req, res) {
 
 // ---------- Socket.IO ----------
 const server = http.createServer(onRequest);
-const io = new Server(server, { path: '/socket.io/', cors: { origin: true } });
+// The desktop's web view asks every page for an h2c upgrade; such requests reach 'upgrade', not
+// 'request', so those outside /socket.io/ are answered as plain HTTP/1.1 here.
+server.on('upgrade', (req, socket) => {
+  if (req.url.startsWith('/socket.io/')) return;
+  const res = new http.ServerResponse(req);
+  res.shouldKeepAlive = false;
+  res.assignSocket(socket);
+  onRequest(req, res);
+});
+const io = new Server(server, { path: '/socket.io/', cors: { origin: true }, destroyUpgrade: false });
 io.on('connection', (socket) => {
   // Events other than authenticate count only once the socket has signed in.
   const on = (ev, fn) => socket.on(ev, (d) => {

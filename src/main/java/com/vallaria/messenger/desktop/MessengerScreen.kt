@@ -29,6 +29,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -83,9 +84,11 @@ fun MessengerScreen(controller: DesktopController) {
             val room by controller.selectedRoom.collectAsState()
             val url = page
             when {
-                url != null -> WebPage(url) {
-                    page = null
-                    room?.let { controller.socket.requestRoomGroupCall(it.id) }
+                url != null -> key(url) {
+                    WebPage(url) {
+                        page = null
+                        room?.let { controller.socket.requestRoomGroupCall(it.id) }
+                    }
                 }
                 tab == "Stories" -> StoriesPanel(controller)
                 tab == "Devices" -> DevicesPanel(controller)

@@ -30,17 +30,21 @@ class PanelHolder {
         val engine = view.engine
         engine.isJavaScriptEnabled = true
 
-        // Run the auth script on the blank page first, then navigate to the target
+        // The blank page navigates to the target. The blank page's storage is not the target's
+        // (it throws there), so the auth script runs once on the loaded target, which then reloads
+        // to read it.
+        var injected = false
         val stateListener = ChangeListener<Worker.State> { _, _, newState ->
             if (newState != Worker.State.SUCCEEDED) return@ChangeListener
             val loc = engine.location ?: ""
-            // Only the blank page triggers navigation; the target page's own SUCCEEDED has another
-            // location, so it never reloads in a loop.
+            // Only the blank page triggers navigation, and the target reloads once, so it never
+            // reloads in a loop.
             if (loc == "about:blank") {
-                if (!authScript.isNullOrBlank()) {
-                    runCatching { engine.executeScript(authScript) }
-                }
                 engine.load(targetUrl)
+            } else if (!injected && !authScript.isNullOrBlank()) {
+                injected = true
+                runCatching { engine.executeScript(authScript) }
+                engine.reload()
             }
         }
         engine.loadWorker.stateProperty().addListener(stateListener)
