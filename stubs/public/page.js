@@ -6,7 +6,7 @@ function me() {
   try { return JSON.parse(localStorage.getItem('yoyo_user') || 'null'); } catch (e) { return null; }
 }
 async function api(path, method = 'GET', body) {
-  const go = () => fetch(path, { method, headers: { 'Content-Type': 'application/json', Authorization: 'Bearer ' + (localStorage.getItem('yoyo_access_token') || '') }, body: body && JSON.stringify(body), keepalive: method !== 'GET' });
+  const go = () => fetch(path, { method, headers: { 'Content-Type': 'application/json', Authorization: 'Bearer ' + (localStorage.getItem('yoyo_access_token') || '') }, body: body && JSON.stringify(body), keepalive: path.endsWith('/leave') });
   let r = await go();
   const rt = localStorage.getItem('yoyo_refresh_token');
   if (r.status === 401 && rt) {
