@@ -499,7 +499,7 @@ route('GET', '/location/json', false, (x) => locate(x.req.socket.remoteAddress.r
 route('GET', '/location/:ip/json', false, (x) => locate(x.p.ip));
 
 const MAX_BODY = 50 * 1024 * 1024;
-const readBody = (req) => new Promise((resolve, reject) => {
+const readBody = (req) => req.upgradeBody || new Promise((resolve, reject) => {
   const chunks = [];
   let size = 0;
   req.on('data', (c) => { size += c.length; if (size > MAX_BODY) { reject(new HttpError(413, 'Too large')); req.destroy(); } else chunks.push(c); });
@@ -581,13 +581,21 @@ async function onRequest(req, res) {
 
 // ---------- Socket.IO ----------
 const server = http.createServer(onRequest);
-// The desktop's web view asks every page for an h2c upgrade; such requests reach 'upgrade', not
+// The desktop's web view asks every request for an h2c upgrade; such requests reach 'upgrade', not
 // 'request', so those outside /socket.io/ are answered as plain HTTP/1.1 here.
-server.on('upgrade', (req, socket) => {
+// Their bodies stay on the socket, so they are read from there.
+server.on('upgrade', (req, socket, head) => {
   if (req.url.startsWith('/socket.io/')) return;
   const res = new http.ServerResponse(req);
   res.shouldKeepAlive = false;
   res.assignSocket(socket);
+  const length = Math.min(Number(req.headers['content-length']) || 0, MAX_BODY);
+  req.upgradeBody = new Promise((resolve) => {
+    let body = head;
+    const take = (c) => { body = Buffer.concat([body, c]); if (body.length >= length) done(); };
+    const done = () => { socket.off('data', take); resolve(body.subarray(0, length)); };
+    if (body.length >= length) done(); else socket.on('data', take);
+  });
   onRequest(req, res);
 });
 const io = new Server(server, { path: '/socket.io/', cors: { origin: true }, destroyUpgrade: false });
