@@ -122,11 +122,6 @@ private fun MessageBubble(controller: DesktopController, msg: ChatMessage, me: I
                 val label = MessageFormatting.displayLabel(msg, me)
                 when {
                     msg.isCallLog -> Text("${MessageFormatting.callLogIcon(msg)} $label")
-                    msg.isSticker -> {
-                        val url = MessageFormatting.parseStickerUrl(msg.body)
-                        if (MediaUrl.isEmojiSticker(url)) Text(MediaUrl.emojiFromStickerUrl(url) ?: label, fontSize = 40.sp)
-                        else RemoteImage(url, Modifier.size(120.dp), ContentScale.Fit)
-                    }
                     msg.isImage -> {
                         val shown by produceState<String?>(null, msg.id, msg.body) { value = controller.resolveMedia(msg)?.displayUrl }
                         RemoteImage(shown, Modifier.size(220.dp), ContentScale.Fit, 8.dp)
@@ -143,6 +138,12 @@ private fun MessageBubble(controller: DesktopController, msg: ChatMessage, me: I
                         val loc = MessageFormatting.parseLocation(msg.body)
                         Text(label)
                         if (loc != null) Text("${loc.label ?: ""} (${"%.4f".format(loc.lat)}, ${"%.4f".format(loc.lng)})")
+                    }
+                    // After the typed kinds: their JSON bodies look like sticker JSON too.
+                    msg.isSticker -> {
+                        val url = MessageFormatting.parseStickerUrl(msg.body)
+                        if (MediaUrl.isEmojiSticker(url)) Text(MediaUrl.emojiFromStickerUrl(url) ?: label, fontSize = 40.sp)
+                        else RemoteImage(url, Modifier.size(120.dp), ContentScale.Fit)
                     }
                     else -> Text(label)
                 }
