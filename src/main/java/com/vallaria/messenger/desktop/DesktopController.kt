@@ -112,7 +112,11 @@ class DesktopController {
                 DesktopNotifications.notifyRoom(roomId, room, "${msg.fromName ?: "Someone"}: ${MessageFormatting.previewFor(msg)}")
             }
         }
-        socket.onE2eeKeysUpdated = { e2ee.invalidatePeer(it) }
+        socket.onE2eeKeysUpdated = { userId ->
+            e2ee.invalidatePeer(userId)
+            // A new device of this user: share the history and room keys with it.
+            if (userId == _user.value?.id) session.launch { shareHistoryRetries() }
+        }
         socket.onRoomE2eeNeedsWraps = { roomId, userId -> session.launch { distributeRoomKey(roomId, userId) } }
         socket.onRoomE2eeRekey = { roomId, version ->
             e2ee.handleRoomRekey(roomId, version)
