@@ -195,7 +195,6 @@ class WebRtcCallManager(
             runCatching { peerConnection?.close() }
             peerConnection = null
             remoteDescriptionSet = false
-            pendingRemoteIce.clear()
             mediaPrepared = false
 
             // Tracks must exist before the peer connection is built and they are added.
@@ -479,10 +478,10 @@ class WebRtcCallManager(
     }
 
     private fun createPeerConnection() {
-        // Buffered candidates belong to the previous session, so they are cleared with it.
+        // Buffered candidates are kept: they came from this call's peer before its offer was
+        // applied (cleanup() drops those of an ended call).
         peerConnection?.close()
         remoteDescriptionSet = false
-        pendingRemoteIce.clear()
         val config = RTCConfiguration().apply {
             this@WebRtcCallManager.iceServers.forEach { ice ->
                 this.iceServers.add(

@@ -1,0 +1,84 @@
+package com.vallaria.messenger.desktop
+
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+
+/** Jobs 13 and 15 in the Lobby (alice, bob, carol): alice here, bob and carol in peer JVMs. */
+class RoomTest {
+    companion object {
+        private lateinit var server: StubServer
+        private lateinit var bob: Peer
+        private lateinit var c: DesktopController
+        private var started = 0L
+
+        @JvmStatic
+        @BeforeAll
+        fun up() {
+            server = StubServer()
+            server.useForThisJvm()
+            resetLocalState()
+            bob = Peer(server, "bob")
+            c = DesktopController()
+            c.linkAndStart("alice")
+            started = System.currentTimeMillis()
+        }
+
+        @JvmStatic
+        @AfterAll
+        fun down() {
+            c.signOut()
+            bob.close()
+            server.close()
+        }
+    }
+
+    private fun sendToLobby(text: String) {
+        val lobby = c.room(1)
+        if (c.selectedRoom.value?.id != 1) c.openRoom(lobby)
+        eventually("members") { c.socket.roomMemberIds(1).size == 3 }
+        runBlocking { c.sendRoomText(text).join() }
+        assertEquals(null, c.actionError.value)
+        eventually("own room message") { c.socket.roomMessages.value.any { it.fromId == 1 && it.body == text } }
+    }
+
+    @Test
+    fun `an encrypted room message is read by another member`() {
+        sendToLobby("Hello Lobby, sealed")
+        assertEquals("ok", bob.cmd("room 1 Hello Lobby, sealed"))
+        val state = server.call("GET", "/api/rooms/1/e2ee", SessionStore.accessToken())
+        assertTrue(state.getInt("keyVersion") >= 1 && !state.isNull("wrappedKey"), state.toString())
+    }
+
+    @Test
+    fun `a member who gets a key after the room key exists reads the room`() {
+        sendToLobby("Before Carol came")
+        // The members' history-share retries (0.8, 4.3 and 14.3 s after start) hand out missing wraps too: carol
+        // comes between them, so that only room_e2ee_needs_wraps can give her the key within seconds.
+        Thread.sleep((started + 4_600 - System.currentTimeMillis()).coerceAtLeast(0))
+        Peer(server, "carol").use { carol ->
+            val asked = System.currentTimeMillis()
+            assertEquals("ok", carol.cmd("room 1 Before Carol came"))
+            assertTrue(System.currentTimeMillis() - asked < 4_000, "key came late, not on room_e2ee_needs_wraps")
+        }
+    }
+
+    @Test
+    fun `a group call started in a room reaches a member with a join address`() {
+        val host = server.linkRaw("bob")
+        val call = server.call("POST", "/api/group-calls", host, JSONObject().put("roomId", 1).put("callType", "video")).getJSONObject("call")
+        val invite = eventually("group call invite") { c.socket.groupInvite.value }
+        assertEquals(call.getString("callId"), invite.callId)
+        assertEquals(1, invite.roomId)
+        assertEquals("video", invite.callType)
+        eventually("room shows its call") { c.socket.roomGroupCalls.value[1]?.callId == invite.callId }
+        val url = WebAuthBridge.groupCallUrl(invite.roomId, "Lobby", invite.callType, callId = invite.callId, autoJoin = true)
+        assertTrue(url.startsWith(server.url + "/group-call.html?") && "callId=${invite.callId}" in url && "autoJoin=1" in url, url)
+        server.call("POST", "/api/group-calls/${invite.callId}/leave", host)
+        eventually("call ended") { c.socket.groupInvite.value == null && c.socket.roomGroupCalls.value.isEmpty() }
+    }
+}
