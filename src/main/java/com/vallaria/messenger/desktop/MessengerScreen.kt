@@ -82,6 +82,10 @@ fun MessengerScreen(controller: DesktopController) {
             CallPanel(controller)
             val contact by controller.selectedContact.collectAsState()
             val room by controller.selectedRoom.collectAsState()
+            // A chat or room opened from a notification shows on its own tab.
+            LaunchedEffect(contact, room) {
+                if (contact != null) tab = "Chats" else if (room != null) tab = "Rooms"
+            }
             val url = page
             when {
                 url != null -> key(url) {
