@@ -85,7 +85,7 @@ function check(token) {
   const dev = devices.get(c.did);
   if (!dev || dev.revokedAt || dev.userId !== c.sub || !users.has(c.sub)) return { error: 'Device revoked' };
   dev.lastSeenAt = now();
-  return { uid: c.sub, did: c.did };
+  return { uid: c.sub, did: c.did, exp: c.exp };
 }
 function session(uid, did, refreshToken) {
   if (!refreshToken) refreshTokens.set((refreshToken = 'rt_' + crypto.randomBytes(24).toString('hex')), { uid, did });
@@ -614,10 +614,14 @@ io.on('connection', (socket) => {
     if (!userSockets.has(auth.uid)) userSockets.set(auth.uid, new Set());
     userSockets.get(auth.uid).add(socket);
     socket.emit('authenticated', { user: userJson(users.get(auth.uid)), deviceId: auth.did });
+    // The socket is told when its access token expires, so the desktop refreshes it in time.
+    clearTimeout(socket.data.expiry);
+    socket.data.expiry = setTimeout(() => socket.emit('unauthorized', { error: 'Token expired' }), auth.exp * 1000 - Date.now());
     socket.emit('feature_flags_updated', { flags });
     if (first) pushPresence(auth.uid);
   });
   socket.on('disconnect', () => {
+    clearTimeout(socket.data.expiry);
     const uid = socket.data.uid;
     if (!uid) return;
     userSockets.get(uid).delete(socket);
