@@ -126,6 +126,7 @@ class DesktopController {
             e2ee.invalidateRoom(roomId)
             session.launch { ensureRoomKeyDefaultAndRefresh(roomId) }
         }
+        socket.onContactAdded = { _searchResults.value = emptyList() }
         socket.onMessageHistory = { peer, list -> store?.upsert(peer, list) }
         socket.onMessageSent = { msg ->
             store?.upsert(msg.toId, listOf(msg))

@@ -21,28 +21,20 @@ import org.junit.jupiter.api.Test
 /** Job 14: alice here calls bob in a peer JVM (WebRTC over the stand-in's STUN; needs PulseAudio). */
 class CallTest {
     companion object {
-        private lateinit var server: StubServer
-        private lateinit var bob: Peer
-        private lateinit var c: DesktopController
+        private lateinit var setup: AliceAndBob
+        private val server get() = setup.server
+        private val bob get() = setup.bob
+        private val c get() = setup.c
 
         @JvmStatic
         @BeforeAll
         fun up() {
-            server = StubServer()
-            server.useForThisJvm()
-            resetLocalState()
-            bob = Peer(server, "bob")
-            c = DesktopController()
-            c.linkAndStart("alice")
+            setup = AliceAndBob()
         }
 
         @JvmStatic
         @AfterAll
-        fun down() {
-            c.signOut()
-            bob.close()
-            server.close()
-        }
+        fun down() = setup.close()
     }
 
     @Test

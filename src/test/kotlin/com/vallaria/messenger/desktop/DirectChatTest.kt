@@ -10,28 +10,20 @@ import org.junit.jupiter.api.Test
 /** Jobs 5, 11 and the DM half of 20: alice here, bob in a peer JVM. */
 class DirectChatTest {
     companion object {
-        private lateinit var server: StubServer
-        private lateinit var bob: Peer
-        private lateinit var c: DesktopController
+        private lateinit var setup: AliceAndBob
+        private val server get() = setup.server
+        private val bob get() = setup.bob
+        private val c get() = setup.c
 
         @JvmStatic
         @BeforeAll
         fun up() {
-            server = StubServer()
-            server.useForThisJvm()
-            resetLocalState()
-            bob = Peer(server, "bob")
-            c = DesktopController()
-            c.linkAndStart("alice")
+            setup = AliceAndBob()
         }
 
         @JvmStatic
         @AfterAll
-        fun down() {
-            c.signOut()
-            bob.close()
-            server.close()
-        }
+        fun down() = setup.close()
     }
 
     /** What the server keeps as the last message between alice and bob. */

@@ -121,6 +121,22 @@ fun DesktopController.contact(id: Int): ContactBuddy =
 
 fun DesktopController.room(id: Int): RoomInfo = eventually("room $id") { socket.rooms.value.firstOrNull { it.id == id } }
 
+/** A fresh stand-in with alice signed in on this JVM's controller and bob in a peer JVM. */
+class AliceAndBob : AutoCloseable {
+    val server = StubServer().apply {
+        useForThisJvm()
+        resetLocalState()
+    }
+    val bob = Peer(server, "bob")
+    val c = DesktopController().apply { linkAndStart("alice") }
+
+    override fun close() {
+        c.signOut()
+        bob.close()
+        server.close()
+    }
+}
+
 /** A second user in its own JVM (own prefs and LOCALAPPDATA), driven by PeerMain's line commands. */
 class Peer(server: StubServer, user: String) : AutoCloseable {
     private val dir = Files.createTempDirectory("peer-$user").toFile()
