@@ -341,8 +341,8 @@ class DesktopController {
     }
 
     /** A readable local or remote address for a message's media, decrypting it into the cache when sealed. */
-    suspend fun resolveMedia(msg: ChatMessage, url: String? = null): ResolvedMediaAccess? {
-        val meta = (if (url != null) E2eeMediaMeta(url = url) else e2ee.parseMediaMeta(msg.body, msg.type)) ?: return null
+    suspend fun resolveMedia(msg: ChatMessage): ResolvedMediaAccess? {
+        val meta = e2ee.parseMediaMeta(msg.body, msg.type) ?: return null
         val me = _user.value?.id ?: 0
         return msg.roomId?.let { e2ee.resolveRoomMedia(meta, it) }
             ?: e2ee.resolveDmMedia(meta, if (msg.fromId == me) msg.toId else msg.fromId)

@@ -26,6 +26,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -261,5 +262,5 @@ fun WebPage(url: String, onClose: () -> Unit) {
         )
     }
     LaunchedEffect(url) { JavaFxSupport.runLater { holder.ensureWebView(url, WebAuthBridge.authInjectionScript()) } }
-    androidx.compose.runtime.DisposableEffect(Unit) { onDispose { JavaFxSupport.runLater { holder.dispose() } } }
+    DisposableEffect(Unit) { onDispose { JavaFxSupport.runLater { holder.dispose() } } }
 }
