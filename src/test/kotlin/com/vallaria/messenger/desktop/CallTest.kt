@@ -5,13 +5,16 @@ import dev.onvoid.webrtc.PeerConnectionFactory
 import dev.onvoid.webrtc.RTCConfiguration
 import dev.onvoid.webrtc.RTCOfferOptions
 import dev.onvoid.webrtc.RTCSessionDescription
+import dev.onvoid.webrtc.media.MediaDevices
 import dev.onvoid.webrtc.media.audio.AudioOptions
+import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.jupiter.api.AfterAll
@@ -88,5 +91,17 @@ class CallTest {
         }
         c.endCall()
         assertEquals("idle", c.webrtc.connectionState.value)
+    }
+
+    @Test
+    fun `the camera probe run by itself tells no camera (2) from a camera it started (0) or could not (1)`() {
+        val probe = ProcessBuilder(
+            File(System.getProperty("java.home"), "bin/java").path,
+            "-cp", System.getProperty("surefire.test.class.path") ?: System.getProperty("java.class.path"),
+            CameraProbeMain::class.java.name,
+        ).start()
+        assertTrue(probe.waitFor(30, TimeUnit.SECONDS))
+        if (MediaDevices.getVideoCaptureDevices().isEmpty()) assertEquals(2, probe.exitValue())
+        else assertTrue(probe.exitValue() in 0..1)
     }
 }

@@ -76,4 +76,13 @@ class DirectChatTest {
         c.socket.addContact("nobody")
         eventually("contact error toast") { c.socket.toast.value?.contains("nobody") }
     }
+
+    @Test
+    fun `a status set here shows as presence at the peer`() {
+        c.setStatus("busy", "")
+        assertEquals("Busy", bob.cmd("presence 1 Busy"))
+        c.setStatus("away", "Back at two")
+        assertEquals("Back at two", bob.cmd("presence 1 Back at two"))
+        assertEquals("away", SessionStore.loadUser()?.status)
+    }
 }

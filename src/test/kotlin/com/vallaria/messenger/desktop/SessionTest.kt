@@ -48,6 +48,7 @@ class SessionTest {
     private fun assertSignedOut() {
         eventually("sign-out") { signedOut.get() }
         assertFalse(SessionStore.hasSession())
+        assertEquals(AppScreen.Linking, AppNav().screen)
         assertEquals(null, SessionStore.accessToken())
         assertEquals(null, c.user.value)
         assertFalse(c.socket.authenticated.value)
@@ -56,6 +57,7 @@ class SessionTest {
     @Test
     fun `a linked desktop starts with its user, contacts and an authenticated socket`() {
         assertTrue(SessionStore.hasSession())
+        assertEquals(AppScreen.Messenger, AppNav().screen)
         assertEquals("alice", c.user.value?.yahooId)
         assertTrue(c.socket.authenticated.value)
         val names = eventually("contacts") { c.socket.contacts.value.values.flatten().map { it.yahooId }.takeIf { it.size == 3 } }

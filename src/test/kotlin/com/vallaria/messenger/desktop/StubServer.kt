@@ -210,6 +210,7 @@ object PeerMain {
                         JSONObject().put("body", m.body).put("sha", file?.let { sha256(it.readBytes()) })
                             .put("head", file?.readBytes()?.copyOf(4)?.let { String(it) }).toString()
                     }
+                    "presence" -> eventually("presence of ${p[1]}") { c.contact(p[1].toInt()).presenceLabel.takeIf { it == p[2] } }
                     "accept" -> { eventually("incoming call") { c.socket.callSession.value?.incoming }; c.acceptCall(); "ok" }
                     "decline" -> { eventually("incoming call") { c.socket.callSession.value?.incoming }; c.declineCall(); "ok" }
                     "call" -> eventually("call ${p[1]}", 20_000) {
