@@ -14,6 +14,7 @@ import java.net.InetAddress
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -91,6 +92,17 @@ class CallTest {
         }
         c.endCall()
         assertEquals("idle", c.webrtc.connectionState.value)
+    }
+
+    @Test
+    fun `the impolite caller drops an offer that collides with its own call`() {
+        c.startCall(c.contact(2), video = false)
+        runBlocking { c.processRemoteOffer(2, JSONObject().put("type", "offer").put("sdp", audioOffer())) }
+        assertEquals(null, c.actionError.value)
+        assertFalse(c.webrtc.isPreparedFor(2), "no answer prepared")
+        assertEquals("idle", c.webrtc.connectionState.value)
+        c.endCall()
+        assertEquals("none", bob.cmd("call none").substringBefore(' '))
     }
 
     @Test

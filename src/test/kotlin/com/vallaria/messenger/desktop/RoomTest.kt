@@ -1,5 +1,9 @@
 package com.vallaria.messenger.desktop
 
+import java.io.File
+import java.net.URI
+import java.nio.file.Files
+import kotlin.random.Random
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
@@ -80,5 +84,20 @@ class RoomTest {
         assertTrue(url.startsWith(server.url + "/group-call.html?") && "callId=${invite.callId}" in url && "autoJoin=1" in url, url)
         server.call("POST", "/api/group-calls/${invite.callId}/leave", host)
         eventually("call ended") { c.socket.groupInvite.value == null && c.socket.roomGroupCalls.value.isEmpty() }
+    }
+
+    @Test
+    fun `several images sent to a room make one encrypted album that opens as a gallery`() {
+        if (c.selectedRoom.value?.id != 1) c.openRoom(c.room(1))
+        eventually("members") { c.socket.roomMemberIds(1).size == 3 }
+        val files = List(2) { Files.createTempFile("album", ".png").toFile().apply { writeBytes(Random.nextBytes(3000)) } }
+        runBlocking { c.sendMedia(PendingMediaDraft(files, "Two shots")).join() }
+        assertEquals(null, c.actionError.value)
+        val album = eventually("album") { c.socket.roomMessages.value.lastOrNull { it.type == "album" } }
+        assertEquals(1, c.socket.roomMessages.value.count { it.type == "album" || it.type == "image" })
+        val gallery = runBlocking { c.galleryFor(album) }
+        assertTrue(gallery.all { it.encrypted && it.url.startsWith("file:") })
+        assertEquals(files.map { sha256(it.readBytes()) }, gallery.map { sha256(File(URI(it.url)).readBytes()) })
+        eventually("caption") { c.socket.roomMessages.value.any { it.body == "Two shots" } }
     }
 }
