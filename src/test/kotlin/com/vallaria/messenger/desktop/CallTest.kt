@@ -97,6 +97,7 @@ class CallTest {
     @Test
     fun `the impolite caller drops an offer that collides with its own call`() {
         c.startCall(c.contact(2), video = false)
+        assertEquals("ringing idle", bob.cmd("call ringing"))
         runBlocking { c.processRemoteOffer(2, JSONObject().put("type", "offer").put("sdp", audioOffer())) }
         assertEquals(null, c.actionError.value)
         assertFalse(c.webrtc.isPreparedFor(2), "no answer prepared")
