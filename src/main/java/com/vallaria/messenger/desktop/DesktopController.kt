@@ -128,17 +128,13 @@ class DesktopController {
         }
         socket.onContactAdded = { _searchResults.value = emptyList() }
         socket.onMessageHistory = { peer, list -> store?.upsert(peer, list) }
-        socket.onMessageSent = { msg ->
-            store?.upsert(msg.toId, listOf(msg))
-            msg.clientMessageId?.let { store?.removePending(it) }
-        }
+        socket.onMessageSent = { msg -> store?.upsert(msg.toId, listOf(msg)) }
         socket.onMessageBodyUpdated = { msg ->
             store?.upsert(if (msg.fromId == _user.value?.id) msg.toId else msg.fromId, listOf(msg))
         }
         DesktopNotifications.setActionHandler { action ->
             when (action) {
-                is DesktopNotifications.Action.OpenDm ->
-                    socket.contacts.value.values.flatten().firstOrNull { it.id == action.peerId }?.let(::openChat)
+                is DesktopNotifications.Action.OpenDm -> contact(action.peerId)?.let(::openChat)
                 is DesktopNotifications.Action.OpenRoom ->
                     socket.rooms.value.firstOrNull { it.id == action.roomId }?.let(::openRoom)
                 else -> Unit
@@ -206,8 +202,9 @@ class DesktopController {
 
     // ── Direct chats ─────────────────────────────────────────────────────
 
-    private fun contactName(id: Int): String =
-        socket.contacts.value.values.flatten().firstOrNull { it.id == id }?.displayName ?: "User $id"
+    private fun contact(id: Int): ContactBuddy? = socket.contacts.value.values.flatten().firstOrNull { it.id == id }
+
+    private fun contactName(id: Int): String = contact(id)?.displayName ?: "User $id"
 
     fun openChat(contact: ContactBuddy) {
         _selectedRoom.value = null
