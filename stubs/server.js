@@ -168,6 +168,8 @@ function askForWraps(room, uid, except) {
 // ---------- rooms ----------
 const visibleRooms = (uid) => [...rooms.values()].filter((r) => !r.isPrivate || isMember(r, uid));
 const roomUnread = (r, uid) => (isMember(r, uid) ? roomMsgs.filter((m) => m.roomId === r.id && m.id > (r.lastRead[uid] || 0) && m.fromId !== uid).length : 0);
+// Each member's own badges come with its rooms list, so it is sent again when they change.
+const pushRooms = (uid) => toUser(uid, 'rooms_list', { rooms: visibleRooms(uid).map((r) => roomJson(r, uid)) });
 const roomJson = (r, uid) => ({
   id: r.id, name: r.name, description: r.description || '', category: r.category || 'General', memberCount: r.members.length, isPrivate: !!r.isPrivate,
   isMember: isMember(r, uid), isOwner: r.ownerId === uid, myRole: r.ownerId === uid ? 'owner' : isMember(r, uid) ? 'member' : null,
@@ -681,6 +683,7 @@ io.on('connection', (socket) => {
     const list = roomMsgs.filter((m) => m.roomId === r.id);
     r.lastRead[uid] = Math.max(r.lastRead[uid] || 0, ...list.map((m) => m.id));
     socket.emit('room_history', { roomId: r.id, history: list.slice(-200).map(msgJson) });
+    pushRooms(uid);
   });
   on('send_room_message', (d, uid) => {
     const r = roomOf(d.roomId);
@@ -689,6 +692,7 @@ io.on('connection', (socket) => {
     roomMsgs.push(m);
     for (const id of r.members) if (socketsOf(id).some((s) => s.data.activeRoomId === r.id)) r.lastRead[id] = m.id;
     toUsers(r.members, 'room_message_received', msgJson(m));
+    for (const id of r.members) if (!socketsOf(id).some((s) => s.data.activeRoomId === r.id)) pushRooms(id);
   });
   on('get_room_group_call', (d) => roomOf(d.roomId) && socket.emit('room_group_call', roomCallJson(Number(d.roomId))));
 

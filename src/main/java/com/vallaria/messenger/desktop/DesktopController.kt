@@ -10,6 +10,7 @@ import javax.sound.sampled.AudioFileFormat
 import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioInputStream
 import javax.sound.sampled.AudioSystem
+import javax.sound.sampled.LineEvent
 import javax.sound.sampled.TargetDataLine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -103,7 +104,7 @@ class DesktopController {
             store?.upsert(peer, listOf(msg))
             if (msg.fromId != me) {
                 if (socket.activeContactId != peer) _unread.value += peer to ((_unread.value[peer] ?: 0) + 1)
-                DesktopNotifications.notifyDm(peer, msg.fromName ?: contactName(peer), MessageFormatting.previewFor(msg))
+                if (contact(peer)?.muted != true) DesktopNotifications.notifyDm(peer, msg.fromName ?: contactName(peer), MessageFormatting.previewFor(msg))
             }
         }
         socket.onIncomingRoomMessage = { roomId, msg ->
@@ -361,11 +362,15 @@ class DesktopController {
         val resolved = resolveMedia(msg) ?: throw ApiException("Could not open the media")
         val file = resolved.localFile ?: run {
             val meta = e2ee.parseMediaMeta(msg.body, msg.type)
-            val name = meta?.name ?: resolved.displayUrl.substringAfterLast('/').substringBefore('?')
+            val name = File(meta?.name ?: resolved.displayUrl.substringAfterLast('/').substringBefore('?')).name
             File(SessionStore.mediaCacheDir().toFile(), name).apply { writeBytes(api.fetchMediaBytes(meta?.url ?: resolved.displayUrl)) }
         }
         if (msg.isVoice) {
-            AudioSystem.getClip().apply { open(AudioSystem.getAudioInputStream(file)); start() }
+            AudioSystem.getClip().apply {
+                addLineListener { if (it.type == LineEvent.Type.STOP) close() }
+                open(AudioSystem.getAudioInputStream(file))
+                start()
+            }
         } else {
             socket.showToast("Saved to ${file.absolutePath}")
             runCatching { java.awt.Desktop.getDesktop().open(file) }
@@ -455,6 +460,9 @@ class DesktopController {
     fun loadDevices() = action { _devices.value = api.fetchDevices() }
 
     fun revokeDevice(device: LinkedDevice) = action { _devices.value = api.revokeDevice(device.id) }
+
+    /** The Mail count again, as mail may have been read on the Mail page. */
+    fun refreshMailUnread() = action { socket.setMailUnread(api.fetchMailUnread()) }
 
     /** Runs a user action in the background; its failure shows as the action error. */
     private fun action(block: suspend () -> Unit): Job = session.launch {

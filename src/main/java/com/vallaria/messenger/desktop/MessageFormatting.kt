@@ -19,9 +19,11 @@ object MessageFormatting {
     ): String {
         val safeType = type.orEmpty().trim().lowercase()
         val existing = existingPreview.orEmpty().trim()
-        // The sticker check runs before the type switch, so sticker-like JSON in the body or
-        // stored preview wins over any declared type, "deleted" included.
-        if (safeType == "sticker" || looksLikeStickerJson(body) || looksLikeStickerJson(existing)) {
+        // A declared type decides first: sticker-like JSON in the body or stored preview decides
+        // only for type "sticker" and for unlisted types.
+        if (safeType == "sticker" ||
+            (!isSpecialType(safeType) && (looksLikeStickerJson(body) || looksLikeStickerJson(existing)))
+        ) {
             return STICKER_PREVIEW
         }
 

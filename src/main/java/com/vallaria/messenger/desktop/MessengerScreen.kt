@@ -90,6 +90,8 @@ fun MessengerScreen(controller: DesktopController) {
             val url = page
             when {
                 url != null -> key(url) {
+                    // The Mail page may have read mail, so the count is fetched again once it closes.
+                    DisposableEffect(Unit) { onDispose { if (url == WebAuthBridge.mailUrl()) controller.refreshMailUnread() } }
                     WebPage(url) {
                         page = null
                         room?.let { controller.socket.requestRoomGroupCall(it.id) }

@@ -46,6 +46,12 @@ class MessageFormattingTest {
     }
 
     @Test
+    fun previewTypeDecidesBeforeStickerJson() {
+        assertEquals(F.FILE_PREVIEW, F.previewFor("file", """{"url":"/uploads/report.txt","name":"report.txt"}"""))
+        assertEquals(F.STICKER_PREVIEW, F.previewFor("text", """{"url":"/uploads/stickers/cat.png"}"""))
+    }
+
+    @Test
     fun parseLocationKeyVariantsAndRejections() {
         assertEquals(LocationMeta(1.5, -2.25, "Home"), F.parseLocation("""{"lat":1.5,"lng":-2.25,"label":"Home"}"""))
         assertEquals(LocationMeta(3.0, 4.0), F.parseLocation("""{"latitude":3,"lon":4,"label":""}"""))

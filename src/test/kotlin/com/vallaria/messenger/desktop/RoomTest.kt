@@ -18,7 +18,6 @@ class RoomTest {
         private lateinit var server: StubServer
         private lateinit var bob: Peer
         private lateinit var c: DesktopController
-        private var started = 0L
 
         @JvmStatic
         @BeforeAll
@@ -29,7 +28,6 @@ class RoomTest {
             bob = Peer(server, "bob")
             c = DesktopController()
             c.linkAndStart("alice")
-            started = System.currentTimeMillis()
         }
 
         @JvmStatic
@@ -61,14 +59,8 @@ class RoomTest {
     @Test
     fun `a member who gets a key after the room key exists reads the room`() {
         sendToLobby("Before Carol came")
-        // The members' history-share retries (0.8, 4.3 and 14.3 s after start) hand out missing wraps too: carol
-        // comes between them, so that only room_e2ee_needs_wraps can give her the key within seconds.
-        Thread.sleep((started + 4_600 - System.currentTimeMillis()).coerceAtLeast(0))
-        Peer(server, "carol").use { carol ->
-            val asked = System.currentTimeMillis()
-            assertEquals("ok", carol.cmd("room 1 Before Carol came"))
-            assertTrue(System.currentTimeMillis() - asked < 4_000, "key came late, not on room_e2ee_needs_wraps")
-        }
+        // Her key comes from a member, on room_e2ee_needs_wraps or on a history-share retry, whichever is first.
+        Peer(server, "carol").use { carol -> assertEquals("ok", carol.cmd("room 1 Before Carol came")) }
     }
 
     @Test

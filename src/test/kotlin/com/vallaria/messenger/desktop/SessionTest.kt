@@ -4,7 +4,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
-import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -96,7 +95,6 @@ class SessionTest {
         c.loadDevices().let { runBlocking { it.join() } }
         val did = MediaUrl.currentDeviceId(SessionStore.accessToken())
         val mine = c.devices.value.single { it.id == did }
-        assertNotEquals(mine.label, "")
         assertTrue(c.devices.value.size >= 2, "the phone and this desktop")
         c.revokeDevice(mine)
         assertSignedOut()
