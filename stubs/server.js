@@ -169,7 +169,8 @@ function askForWraps(room, uid, except) {
 const visibleRooms = (uid) => [...rooms.values()].filter((r) => !r.isPrivate || isMember(r, uid));
 const roomUnread = (r, uid) => (isMember(r, uid) ? roomMsgs.filter((m) => m.roomId === r.id && m.id > (r.lastRead[uid] || 0) && m.fromId !== uid).length : 0);
 // Each member's own badges come with its rooms list, so it is sent again when they change.
-const pushRooms = (uid) => toUser(uid, 'rooms_list', { rooms: visibleRooms(uid).map((r) => roomJson(r, uid)) });
+const roomsList = (uid) => ({ rooms: visibleRooms(uid).map((r) => roomJson(r, uid)) });
+const pushRooms = (uid) => toUser(uid, 'rooms_list', roomsList(uid));
 const roomJson = (r, uid) => ({
   id: r.id, name: r.name, description: r.description || '', category: r.category || 'General', memberCount: r.members.length, isPrivate: !!r.isPrivate,
   isMember: isMember(r, uid), isOwner: r.ownerId === uid, myRole: r.ownerId === uid ? 'owner' : isMember(r, uid) ? 'member' : null,
@@ -305,7 +306,7 @@ route('GET', '/api/unread-summary', true, (x) => {
   for (const m of dms) if (m.toId === x.uid && !m.read && thread(x.uid, m.fromId).includes(m)) out[m.fromId] = (out[m.fromId] || 0) + 1;
   return { unreadByContact: out, total: Object.values(out).reduce((a, b) => a + b, 0) };
 });
-route('GET', '/api/rooms', true, (x) => ({ rooms: visibleRooms(x.uid).map((r) => roomJson(r, x.uid)) }));
+route('GET', '/api/rooms', true, (x) => roomsList(x.uid));
 
 // Stories live a day; "contacts" stories show to the author's contacts.
 const storyVisible = (s, uid) => s.userId === uid || ['public', 'everyone'].includes(s.privacy) || (s.privacy === 'contacts' && contactIds(s.userId).has(uid));
@@ -664,7 +665,7 @@ io.on('connection', (socket) => {
     socket.emit('message_history', { contactId: peer, history: t.slice(-200).map(msgJson) });
   });
 
-  on('get_rooms', (d, uid) => socket.emit('rooms_list', { rooms: visibleRooms(uid).map((r) => roomJson(r, uid)) }));
+  on('get_rooms', (d, uid) => socket.emit('rooms_list', roomsList(uid)));
   on('join_room', (d, uid) => {
     const r = roomOf(d.roomId);
     if (!r || (r.isPrivate && !isMember(r, uid))) return;
@@ -672,7 +673,7 @@ io.on('connection', (socket) => {
     if (!isMember(r, uid)) {
       r.members.push(uid);
       toUsers(r.members, 'room_members', membersJson(r));
-      socket.emit('rooms_list', { rooms: visibleRooms(uid).map((it) => roomJson(it, uid)) });
+      socket.emit('rooms_list', roomsList(uid));
     } else socket.emit('room_members', membersJson(r));
     socket.emit('room_joined', { roomId: r.id });
     askForWraps(r, uid, socket);
