@@ -16,13 +16,13 @@ object CallRingtone {
         // Stopping first keeps at most one looping clip, so a second start restarts the ringtone.
         stop()
         // Any audio failure is swallowed and leaves no ringtone playing. A missing resource
-        // returns quietly.
+        // returns quietly. The streams are closed once the clip holds the sound.
         runCatching {
             val url = CallRingtone::class.java.getResourceAsStream(RINGTONE_RESOURCE) ?: return
             val stream = BufferedInputStream(url)
             val ais: AudioInputStream = AudioSystem.getAudioInputStream(stream)
             val clip = AudioSystem.getClip()
-            clip.open(ais)
+            ais.use { runCatching { clip.open(it) }.onFailure { clip.close() }.getOrThrow() }
             applyMaxVolume(clip)
             clip.loop(Clip.LOOP_CONTINUOUSLY)
             clip.start()

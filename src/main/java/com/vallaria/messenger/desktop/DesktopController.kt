@@ -236,7 +236,9 @@ class DesktopController {
         val s = store ?: return
         for (p in s.pending()) {
             if (!socket.authenticated.value) return
-            socket.sendText(p.peerId, e2ee.encryptText(p.body, p.peerId), p.clientMessageId)
+            // A text that cannot be encrypted stays queued, and the failure shows.
+            val body = runCatching { e2ee.encryptText(p.body, p.peerId) }.getOrElse { _actionError.value = it.message; continue }
+            socket.sendText(p.peerId, body, p.clientMessageId)
             s.removePending(p.clientMessageId)
         }
     }

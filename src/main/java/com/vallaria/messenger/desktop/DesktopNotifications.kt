@@ -150,8 +150,9 @@ object DesktopNotifications {
         val paths = listOf("/icon.png", "/icon.ico")
         for (p in paths) {
             javaClass.getResourceAsStream(p)?.use { stream ->
-                return ImageIO.read(stream)
-                    ?: Toolkit.getDefaultToolkit().createImage(stream.readBytes())
+                val bytes = stream.readBytes()
+                return ImageIO.read(bytes.inputStream())
+                    ?: Toolkit.getDefaultToolkit().createImage(bytes)
             }
         }
         // Fallback: plain rounded square when no icon resource is bundled

@@ -107,8 +107,8 @@ class E2eeManager(internal val api: ApiClient) {
             val env = sealWithMsgKey(plaintext.toByteArray(Charsets.UTF_8), peerUserId)
                 ?: return plaintext
             PREFIX + base64Url(env.toString().toByteArray(Charsets.UTF_8))
-        } catch (_: Exception) {
-            plaintext
+        } catch (e: Exception) {
+            throw ApiException("Not sent: the message could not be encrypted (${e.message ?: e})")
         }
     }
 
@@ -337,10 +337,10 @@ class E2eeManager(internal val api: ApiClient) {
         if (raw != null) {
             val members = memberIds.filter { it > 0 }.distinct()
             if (members.isNotEmpty()) {
-                // Publish failures are swallowed. The cached key stays as it was.
-                runCatching { publishRoomWraps(roomId, raw, members, cached.second) }
+                // A publish failure is thrown to the caller. The cached key stays as it was.
+                publishRoomWraps(roomId, raw, members, cached.second)
             } else {
-                runCatching {
+                run {
                     // With no members given, the server's list of members lacking a wrap and its
                     // key version are used instead of the cached version.
                     val state = api.fetchRoomE2ee(roomId)

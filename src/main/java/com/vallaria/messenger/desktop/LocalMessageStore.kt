@@ -1,5 +1,7 @@
 package com.vallaria.messenger.desktop
 
+import java.io.IOException
+import java.nio.charset.CharacterCodingException
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
@@ -29,7 +31,7 @@ class LocalMessageStore(private val userId: Int) {
 
     @Synchronized fun upsert(peerId: Int, messages: List<ChatMessage>) {
         if (messages.isEmpty()) return
-        val rows = readArray(messagesFile).filterIsInstance<JSONObject>().toMutableList()
+        val rows = readArray(messagesFile, strict = true).filterIsInstance<JSONObject>().toMutableList()
         // Ids of zero or below are skipped and never stored.
         for (message in messages.filter { it.id > 0 }) {
             // Matched by id alone: a row with the same id is replaced even when its peerId
@@ -48,7 +50,7 @@ class LocalMessageStore(private val userId: Int) {
         }
 
     @Synchronized fun addPending(message: DesktopPendingMessage) {
-        val rows = readArray(pendingFile).filterIsInstance<JSONObject>().toMutableList()
+        val rows = readArray(pendingFile, strict = true).filterIsInstance<JSONObject>().toMutableList()
         // Re-adding an existing clientMessageId replaces that row and moves it to the end.
         rows.removeAll { it.optString("clientMessageId") == message.clientMessageId }
         rows += JSONObject().put("clientMessageId", message.clientMessageId).put("peerId", message.peerId).put("body", message.body).put("createdAt", message.createdAt)
@@ -56,18 +58,19 @@ class LocalMessageStore(private val userId: Int) {
     }
 
     @Synchronized fun removePending(clientMessageId: String) {
-        val rows = readArray(pendingFile).filterIsInstance<JSONObject>().filterNot { it.optString("clientMessageId") == clientMessageId }
+        val rows = readArray(pendingFile, strict = true).filterIsInstance<JSONObject>().filterNot { it.optString("clientMessageId") == clientMessageId }
         writeArray(pendingFile, rows)
     }
 
     /**
-     * A missing or unparsable file reads as empty, and the next write then replaces it.
+     * A missing or unparsable file reads as empty, and the next write then replaces it. For a write
+     * ([strict]) any other read error is thrown, so that the write cannot replace the stored rows.
      */
-    private fun readArray(path: Path): List<Any> = runCatching {
+    private fun readArray(path: Path, strict: Boolean = false): List<Any> = runCatching {
         if (!Files.exists(path)) return emptyList()
         val array = JSONArray(Files.readString(path))
         (0 until array.length()).map { array.get(it) }
-    }.getOrDefault(emptyList())
+    }.getOrElse { if (strict && it is IOException && it !is CharacterCodingException) throw it else emptyList() }
 
     private fun writeArray(path: Path, rows: List<JSONObject>) {
         // The temp file is written first and then moved over the target, so when the move is

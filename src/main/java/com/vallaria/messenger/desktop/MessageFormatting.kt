@@ -308,7 +308,8 @@ object MessageFormatting {
         if (!t.startsWith("{")) return false
         return try {
             val url = parseStickerUrl(t).orEmpty().trim()
-            url.isNotBlank() && (
+            // The whole JSON text comes back when no sticker key holds a value: that is no URL.
+            url.isNotBlank() && url != t && (
                 url.startsWith("emoji:") ||
                     url.startsWith("/uploads/") ||
                     url.startsWith("uploads/") ||

@@ -124,6 +124,7 @@ class SocketService {
         // The token is stored before the socket exists so that EVENT_CONNECT can authenticate
         // straight away.
         token = accessToken
+        _connected.value = false
         _authenticated.value = false
         _statusLabel.value = "Connecting…"
         // The previous socket must be torn down before the new one is bound. Otherwise both would

@@ -204,6 +204,11 @@ class WebRtcCallManager(
             addLocalTracks()
             mediaPrepared = peerConnection != null
         }
+        // Hung up while preparing (cleanup() made the role IDLE): release what was made, and stop.
+        if (role == CallRole.IDLE) {
+            cleanup()
+            throw IllegalStateException("Call ended")
+        }
         if (mediaPrepared) {
             _connectionState.value = "ready"
         }
@@ -663,8 +668,9 @@ class WebRtcCallManager(
         val pc = peerConnection ?: return
         for (c in pendingRemoteIce) {
             runCatching { pc.addIceCandidate(c) }
+            // Removed one by one: a candidate buffered after the snapshot stays for the next flush.
+            pendingRemoteIce.remove(c)
         }
-        pendingRemoteIce.clear()
     }
 
     fun cleanup() {

@@ -16,6 +16,9 @@ import java.util.concurrent.TimeUnit
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.jupiter.api.AfterAll
@@ -62,6 +65,20 @@ class CallTest {
         assertEquals("Call declined", c.socket.toast.value)
         assertEquals("idle", c.webrtc.connectionState.value)
         assertEquals("none idle", bob.cmd("call none"))
+    }
+
+    @Test
+    fun `hanging up while the media is being prepared releases it and sends no offer`() {
+        // Unconfined: the collector runs in the preparing thread, so the hang-up lands inside the preparation.
+        val hangUp = c.scope.launch(Dispatchers.Unconfined) { c.webrtc.connectionState.first { it == "preparing" }; c.endCall() }
+        c.startCall(c.contact(2), video = true)
+        bob.cmd("accept")
+        eventually("the preparation to stop") { c.actionError.value }
+        assertTrue(hangUp.isCompleted)
+        assertFalse(c.webrtc.isPreparedFor(2))
+        assertEquals("idle", c.webrtc.connectionState.value)
+        assertEquals("none idle", bob.cmd("call none"))
+        c.clearActionError()
     }
 
     /** An audio offer from a plain peer connection, standing in for a caller the stand-in does not relay. */

@@ -2,6 +2,7 @@ package com.vallaria.messenger.desktop
 
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import com.vallaria.messenger.desktop.MessageFormatting as F
 
@@ -43,6 +44,8 @@ class MessageFormattingTest {
         assertEquals(F.STICKER_PREVIEW, label("text", """{"src":"/stickers/bye-hi.png"}"""))
         assertEquals("📎 notes", label("text", """{"url":"blob-17","name":"notes"}"""))
         assertEquals("""{"note":"plain"}""", label("text", """{"note":"plain"}"""))
+        assertEquals("""{"lat":1.5,"lng":2.5}""", label("text", """{"lat":1.5,"lng":2.5}"""))
+        assertFalse(ChatMessage(id = 1, fromId = 2, body = """{"lat":1.5,"lng":2.5}""", type = "location").isSticker)
     }
 
     @Test

@@ -15,6 +15,7 @@ class PanelHolder {
 
     private var webView: WebView? = null
     private var loadedUrl: String? = null
+    private var stateListener: ChangeListener<Worker.State>? = null
 
     fun ensureWebView(targetUrl: String, authScript: String?) {
         val jfx = jfxPanel ?: return
@@ -47,6 +48,9 @@ class PanelHolder {
                 engine.reload()
             }
         }
+        // The listener of an earlier target is removed, so it cannot load its stale URL too.
+        this.stateListener?.let { engine.loadWorker.stateProperty().removeListener(it) }
+        this.stateListener = stateListener
         engine.loadWorker.stateProperty().addListener(stateListener)
         engine.load("about:blank")
     }
