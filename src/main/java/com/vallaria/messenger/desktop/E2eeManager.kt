@@ -199,14 +199,14 @@ class E2eeManager(internal val api: ApiClient) {
     suspend fun encryptRoomText(plaintext: String, roomId: Int, memberIds: List<Int> = emptyList()): String {
         if (!enabled || myUserId <= 0 || roomId <= 0) return plaintext
         return try {
-            val key = ensureRoomKey(roomId, memberIds) ?: return plaintext
+            val key = ensureRoomKey(roomId, memberIds) ?: throw ApiException("no room key")
             val iv = ByteArray(12).also { SecureRandom().nextBytes(it) }
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, iv))
             val bundle = JSONObject().put("v", 2).put("t", "r").put("iv", b64Encode(iv))
             bundle.put("ct", b64Encode(cipher.doFinal(plaintext.toByteArray(Charsets.UTF_8))))
             "YOYOE1:" + base64Url(bundle.toString().toByteArray(Charsets.UTF_8))
-        } catch (_: Exception) { plaintext }
+        } catch (e: Exception) { throw ApiException("Not sent: the message could not be encrypted (${e.message ?: e})") }
     }
 
     suspend fun decryptRoomText(body: String, roomId: Int): String {
@@ -242,7 +242,7 @@ class E2eeManager(internal val api: ApiClient) {
     ): PreparedDmMediaUpload? {
         if (!enabled || myUserId <= 0 || roomId <= 0) return null
         try {
-            val key = ensureRoomKey(roomId, memberIds) ?: return null
+            val key = ensureRoomKey(roomId, memberIds) ?: throw ApiException("no room key")
             // 96-bit GCM nonce
             val nonce = ByteArray(12).also { SecureRandom().nextBytes(it) }
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
@@ -263,8 +263,8 @@ class E2eeManager(internal val api: ApiClient) {
                     wraps = emptyList()
                 )
             )
-        } catch (_: Exception) {
-            return null
+        } catch (e: Exception) {
+            throw ApiException("Not sent: the file could not be encrypted (${e.message ?: e})")
         }
     }
 
@@ -689,8 +689,8 @@ class E2eeManager(internal val api: ApiClient) {
                 cipherBytes = b64Decode(v3.getString("ct")),
                 wraps = wraps,
             )
-        } catch (_: Exception) {
-            null
+        } catch (e: Exception) {
+            throw ApiException("Not sent: the file could not be encrypted (${e.message ?: e})")
         }
     }
 

@@ -12,6 +12,7 @@ import javax.crypto.spec.SecretKeySpec
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
@@ -68,6 +69,14 @@ class E2eeManagerTest {
 
         assertTrue(resolved.encrypted)
         assertContentEquals(plain, assertNotNull(resolved.localFile).readBytes())
+    }
+
+    @Test
+    fun roomTextAndMediaAreNotSentPlainWhenTheRoomKeyCannotBeFetched() = runBlocking {
+        // This server answers 404 for room 5's key state.
+        assertFailsWith<ApiException> { e2ee.encryptRoomText("hello room", 5) }
+        assertFailsWith<ApiException> { e2ee.prepareRoomMediaUpload(ByteArray(10), 5, baseMeta = E2eeMediaMeta(url = "")) }
+        Unit
     }
 
     companion object {
