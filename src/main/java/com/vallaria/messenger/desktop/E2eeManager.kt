@@ -101,6 +101,10 @@ class E2eeManager(internal val api: ApiClient) {
 
     fun isEnvelope(body: String?): Boolean = body?.startsWith(PREFIX) == true
 
+    /** What a send shows when its message or file cannot be encrypted; nothing goes out unencrypted. */
+    private fun notSent(what: String, e: Exception) =
+        ApiException("Not sent: the $what could not be encrypted (${e.message ?: e})")
+
     suspend fun encryptText(plaintext: String, peerUserId: Int): String {
         if (!enabled || myUserId <= 0 || peerUserId <= 0) return plaintext
         return try {
@@ -108,7 +112,7 @@ class E2eeManager(internal val api: ApiClient) {
                 ?: return plaintext
             PREFIX + base64Url(env.toString().toByteArray(Charsets.UTF_8))
         } catch (e: Exception) {
-            throw ApiException("Not sent: the message could not be encrypted (${e.message ?: e})")
+            throw notSent("message", e)
         }
     }
 
@@ -206,7 +210,7 @@ class E2eeManager(internal val api: ApiClient) {
             val bundle = JSONObject().put("v", 2).put("t", "r").put("iv", b64Encode(iv))
             bundle.put("ct", b64Encode(cipher.doFinal(plaintext.toByteArray(Charsets.UTF_8))))
             "YOYOE1:" + base64Url(bundle.toString().toByteArray(Charsets.UTF_8))
-        } catch (e: Exception) { throw ApiException("Not sent: the message could not be encrypted (${e.message ?: e})") }
+        } catch (e: Exception) { throw notSent("message", e) }
     }
 
     suspend fun decryptRoomText(body: String, roomId: Int): String {
@@ -264,7 +268,7 @@ class E2eeManager(internal val api: ApiClient) {
                 )
             )
         } catch (e: Exception) {
-            throw ApiException("Not sent: the file could not be encrypted (${e.message ?: e})")
+            throw notSent("file", e)
         }
     }
 
@@ -690,7 +694,7 @@ class E2eeManager(internal val api: ApiClient) {
                 wraps = wraps,
             )
         } catch (e: Exception) {
-            throw ApiException("Not sent: the file could not be encrypted (${e.message ?: e})")
+            throw notSent("file", e)
         }
     }
 
