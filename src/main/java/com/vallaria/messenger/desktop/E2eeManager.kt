@@ -209,23 +209,23 @@ class E2eeManager(internal val api: ApiClient) {
             cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, iv))
             val bundle = JSONObject().put("v", 2).put("t", "r").put("iv", b64Encode(iv))
             bundle.put("ct", b64Encode(cipher.doFinal(plaintext.toByteArray(Charsets.UTF_8))))
-            "YOYOE1:" + base64Url(bundle.toString().toByteArray(Charsets.UTF_8))
+            PREFIX + base64Url(bundle.toString().toByteArray(Charsets.UTF_8))
         } catch (e: Exception) { throw notSent("message", e) }
     }
 
     suspend fun decryptRoomText(body: String, roomId: Int): String {
         if (!isEnvelope(body)) return body
-        if (myUserId <= 0 || roomId <= 0) return "\uD83D\uDD12 [encrypted — open on the device that sent it] / [مشفّرة — افتحها من الجهاز الذي أرسلها]"
+        if (myUserId <= 0 || roomId <= 0) return FAIL
         return try {
-            val bundle = JSONObject(String(base64UrlDecode(body.substring(7)), Charsets.UTF_8))
+            val bundle = JSONObject(String(base64UrlDecode(body.substring(PREFIX.length)), Charsets.UTF_8))
             if (bundle.optString("t") != "r" && bundle.optInt("v", 0) != 2) {
-                return "\uD83D\uDD12 [encrypted — open on the device that sent it] / [مشفّرة — افتحها من الجهاز الذي أرسلها]"
+                return FAIL
             }
-            val key = ensureRoomKey(roomId) ?: return "\uD83D\uDD12 [encrypted — open on the device that sent it] / [مشفّرة — افتحها من الجهاز الذي أرسلها]"
+            val key = ensureRoomKey(roomId) ?: return FAIL
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, b64Decode(bundle.getString("iv"))))
             String(cipher.doFinal(b64Decode(bundle.getString("ct"))), Charsets.UTF_8)
-        } catch (_: Exception) { "\uD83D\uDD12 [encrypted — open on the device that sent it] / [مشفّرة — افتحها من الجهاز الذي أرسلها]" }
+        } catch (_: Exception) { FAIL }
     }
 
     suspend fun decryptRoomMessage(msg: ChatMessage): ChatMessage {
@@ -440,7 +440,7 @@ class E2eeManager(internal val api: ApiClient) {
                     // A device whose key cannot be wrapped is skipped without affecting the
                     // member's other devices.
                     runCatching {
-                        val wrap = wrapKeyWithInfo(roomKeyRaw, device.publicKeyB64, "yoyo-room-wrap-v1")
+                        val wrap = wrapKeyWithInfo(roomKeyRaw, device.publicKeyB64, ROOM_WRAP_INFO)
                         deviceWraps.put(
                             JSONObject()
                                 .put("d", device.deviceId)
@@ -477,7 +477,7 @@ class E2eeManager(internal val api: ApiClient) {
         // stored public key so the publisher can still open the room key; a failure here is
         // ignored.
         if (myUserId > 0 && !wrappedUsers.contains(myUserId)) {
-            val selfPublic = synchronized(lock) { prefs.get("pub_raw_b64", null) }
+            val selfPublic = synchronized(lock) { prefs.get(KEY_PUB, null) }
             if (!selfPublic.isNullOrBlank()) {
                 runCatching {
                     wraps.put(
@@ -485,7 +485,7 @@ class E2eeManager(internal val api: ApiClient) {
                             .put("userId", myUserId)
                             .put(
                                 "wrappedKey",
-                                wrapKeyWithInfo(roomKeyRaw, selfPublic, "yoyo-room-wrap-v1")
+                                wrapKeyWithInfo(roomKeyRaw, selfPublic, ROOM_WRAP_INFO)
                                     .put("v", 1)
                                     .toString(),
                             ),
@@ -505,7 +505,7 @@ class E2eeManager(internal val api: ApiClient) {
         // A flat object with "eph" is the single-wrap form. Anything else must parse as the
         // per-device array, and JSONArray throws if it does not.
         if (single != null && single.has("eph")) {
-            return unwrapKeyWithInfo(single, "yoyo-room-wrap-v1")
+            return unwrapKeyWithInfo(single, ROOM_WRAP_INFO)
         }
         val wraps = JSONArray(wrappedKeyJson)
         val mine = myDeviceId.ifBlank { loadOrCreateDeviceId() }
@@ -519,7 +519,7 @@ class E2eeManager(internal val api: ApiClient) {
         var last: Exception? = null
         for (wrap in ordered) {
             try {
-                return unwrapKeyWithInfo(wrap, "yoyo-room-wrap-v1")
+                return unwrapKeyWithInfo(wrap, ROOM_WRAP_INFO)
             } catch (e: Exception) {
                 last = e
             }
@@ -884,9 +884,9 @@ class E2eeManager(internal val api: ApiClient) {
   }
 
 
-  internal fun wrapKeyForDevice(rawKey32: ByteArray, devicePublicB64: String): JSONObject = wrapKeyWithInfo(rawKey32, devicePublicB64, "yoyo-device-wrap-v1")
+  internal fun wrapKeyForDevice(rawKey32: ByteArray, devicePublicB64: String): JSONObject = wrapKeyWithInfo(rawKey32, devicePublicB64, DEVICE_WRAP_INFO)
 
-  private fun unwrapKeyForMe(wrap: JSONObject): ByteArray = unwrapKeyWithInfo(wrap, "yoyo-device-wrap-v1")
+  private fun unwrapKeyForMe(wrap: JSONObject): ByteArray = unwrapKeyWithInfo(wrap, DEVICE_WRAP_INFO)
 
 private suspend fun collectDevices(peerUserId: Int): List<DevicePub> {
   // Insertion order is kept, and a later add with the same device id replaces the key but keeps
@@ -905,7 +905,7 @@ private suspend fun collectDevices(peerUserId: Int): List<DevicePub> {
   me.devices.forEach(::add)
 
   // The local public key is added even when the server does not list this device yet.
-  val myPub = synchronized(lock) { prefs.get("pub_raw_b64", null) }
+  val myPub = synchronized(lock) { prefs.get(KEY_PUB, null) }
   val mine = myDeviceId.ifBlank { loadOrCreateDeviceId() }
   if (!myPub.isNullOrBlank()) {
     add(DevicePub(mine, myPub))
@@ -921,7 +921,7 @@ private suspend fun collectDevices(peerUserId: Int): List<DevicePub> {
     val ageMs = System.currentTimeMillis() - entry.fetchedAtMs
     // Entries without any key expire sooner
     val emptyResult = entry.peer.devices.isEmpty() && entry.peer.publicKeyB64.isNullOrBlank()
-    return if (emptyResult) ageMs < 15_000L else ageMs < 60_000L
+    return if (emptyResult) ageMs < NULL_PEER_TTL_MS else ageMs < PEER_KEY_TTL_MS
   }
 
   internal suspend fun fetchPeer(peerId: Int, forceRefresh: Boolean = false): PeerKey {
@@ -950,16 +950,16 @@ private suspend fun collectDevices(peerUserId: Int): List<DevicePub> {
 
   
   private fun loadOrCreatePublicB64(): String? {
-    val pub = prefs.get("pub_raw_b64", null)
-    val priv = prefs.get("priv_pkcs8_b64", null)
+    val pub = prefs.get(KEY_PUB, null)
+    val priv = prefs.get(KEY_PRIV, null)
     // A new pair is made only when either stored half is missing, and it replaces both halves.
     if (!pub.isNullOrBlank() && !priv.isNullOrBlank()) return pub
     return try {
       val kp = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
       val pubB64 = b64Encode(encodeUncompressed(kp.public as ECPublicKey))
       val privB64 = b64Encode(kp.private.encoded)
-      prefs.put("pub_raw_b64", pubB64)
-      prefs.put("priv_pkcs8_b64", privB64)
+      prefs.put(KEY_PUB, pubB64)
+      prefs.put(KEY_PRIV, privB64)
       pubB64
     } catch (e: Exception) {
       null
@@ -968,7 +968,7 @@ private suspend fun collectDevices(peerUserId: Int): List<DevicePub> {
 
   private fun loadPrivateKey(): PrivateKey {
     // This fails when no private key has been stored yet.
-    val b64 = prefs.get("priv_pkcs8_b64", null) ?: error("no priv")
+    val b64 = prefs.get(KEY_PRIV, null) ?: error("no priv")
     return KeyFactory.getInstance("EC").generatePrivate(PKCS8EncodedKeySpec(b64Decode(b64)))
   }
 
@@ -985,7 +985,7 @@ private suspend fun collectDevices(peerUserId: Int): List<DevicePub> {
         val high = maxOf(myUserId, peerUserId)
         // Ordering the IDs makes both peers build the same info string. Users 7 and 3 both get
         // "yoyo-e2ee-v1:3:7".
-        val info = "yoyo-e2ee-v1:$low:$high".toByteArray(Charsets.UTF_8)
+        val info = "$INFO:$low:$high".toByteArray(Charsets.UTF_8)
         return MessageDigest.getInstance("SHA-256").digest(shared + info)
     }
 

@@ -41,9 +41,9 @@ internal suspend fun E2eeManager.shareHistoryWithSiblingDevices(): Int {
             if (wrapUpdates.length() >= maxPerBatch) break
             val body = c.body ?: continue
             try {
-                if (body.startsWith("YOYOE1:")) {
+                if (body.startsWith(E2eeManager.PREFIX)) {
                     // DM envelope: add wraps for devices that lack one.
-                    val raw = E2eeManager.base64UrlDecode(body.substring(7))
+                    val raw = E2eeManager.base64UrlDecode(body.substring(E2eeManager.PREFIX.length))
                     val env = JSONObject(String(raw, Charsets.UTF_8))
                     // Envelopes with t "r" or version 2 are left unchanged.
                     if (env.optString("t") == "r" || env.optInt("v", 1) == 2) continue

@@ -66,8 +66,8 @@ object MessageFormatting {
                             }
                         }
                         // Bodies with this prefix get a fixed label instead of showing their text.
-                        body.orEmpty().trim().startsWith("YOYOE1:") ->
-                            "🔒 Encrypted message / رسالة مشفرة"
+                        body.orEmpty().trim().startsWith(E2eeManager.PREFIX) ->
+                            E2eeManager.LOCKED
                         else -> body.orEmpty().trim().take(80).ifBlank { existing.take(80) }
                     }
                 }
@@ -168,8 +168,8 @@ object MessageFormatting {
         val url = parseStickerUrl(body) ?: return STICKER_PREVIEW
         return when {
             url.startsWith("emoji:") -> url.removePrefix("emoji:").trim()
-                .ifBlank { "🎨 Sticker / ستيكر" }
-            else -> "🎨 Sticker / ستيكر"
+                .ifBlank { STICKER_PREVIEW }
+            else -> STICKER_PREVIEW
         }
     }
 

@@ -742,7 +742,7 @@ class WebRtcCallManager(
             if (caps.isEmpty()) {
                 return VideoCaptureCapability(320, 240, 15)
             }
-            val candidates = caps.filter { it.width in 160..640 && it.height in 120..480 }
+            val candidates = caps.filter { it.width in 160..MAX_PREVIEW_W && it.height in 120..MAX_PREVIEW_H }
             return candidates.minByOrNull { it.width * it.height }
                 ?: caps.minByOrNull { it.width * it.height }
         }
