@@ -490,7 +490,7 @@ class ApiClient {
       out
     }
 
-  suspend fun postE2eeDmWraps(updates: org.json.JSONArray): JSONObject =
+  suspend fun postE2eeDmWraps(updates: JSONArray): JSONObject =
     withContext(Dispatchers.IO) {
       requestJson(
         "POST",
@@ -522,7 +522,7 @@ class ApiClient {
   suspend fun putRoomE2eeWraps(
     roomId: Int,
     keyVersion: Int,
-    wraps: org.json.JSONArray
+    wraps: JSONArray
   ): RoomE2eePutResult = withContext(Dispatchers.IO) {
     val data =
       requestJson(

@@ -11,6 +11,5 @@ internal suspend fun ApiClient.pollLinkStatusBody(sessionId: String, browserToke
         URLEncoder.encode(browserToken, Charsets.UTF_8)
     val data: JSONObject = requestJson("GET", path, null, auth = false)
     // A missing or blank status reads as "pending".
-    val status = data.optString("status").ifBlank { "pending" }
-    return status
+    return data.optString("status").ifBlank { "pending" }
 }

@@ -9,7 +9,7 @@ internal suspend fun ApiClient.searchUsersBody(query: String): List<YoyoUser> {
     val q = URLEncoder.encode(query.trim(), Charsets.UTF_8)
     val raw = requestRaw("GET", "/api/users/search?q=$q", null, auth = true)
     // The endpoint may answer with a bare array or an object wrapping it.
-    val arr1 = raw.trim().let { s ->
+    val arr = raw.trim().let { s ->
         if (s.startsWith("[")) JSONArray(s)
         else {
             val obj = JSONObject(s)
@@ -18,8 +18,8 @@ internal suspend fun ApiClient.searchUsersBody(query: String): List<YoyoUser> {
             obj.optJSONArray("users") ?: obj.optJSONArray("results") ?: obj.optJSONArray("data") ?: JSONArray()
         }
     }
-    return (0 until arr1.length()).mapNotNull { i ->
-        val item = arr1.optJSONObject(i) ?: return@mapNotNull null
+    return (0 until arr.length()).mapNotNull { i ->
+        val item = arr.optJSONObject(i) ?: return@mapNotNull null
         // Entries that are not objects, or that parseUser throws on, are dropped instead of
         // failing the whole search.
         runCatching { parseUser(item) }.getOrNull()

@@ -38,9 +38,6 @@ data class ContactBuddy(
 
     /** Show latest message type or text under the buddy name; presence label when the preview is blank. */
     val listPreview: String
-        get() {
-            val preview = MessageFormatting.previewFor(lastMessageType, lastMessageBody, lastMessagePreview)
-                .ifBlank { presenceLabel }
-            return preview
-        }
+        get() = MessageFormatting.previewFor(lastMessageType, lastMessageBody, lastMessagePreview)
+            .ifBlank { presenceLabel }
 }

@@ -591,11 +591,11 @@ class E2eeManager(internal val api: ApiClient) {
         // doFinal. Because of this, bytes that fail authentication are never written to the cache.
         val plain = try {
             val key = ensureRoomKey(roomId) ?: return null
-            val cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding")
+            val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             cipher.init(
-                javax.crypto.Cipher.DECRYPT_MODE,
-                javax.crypto.spec.SecretKeySpec(key, "AES"),
-                javax.crypto.spec.GCMParameterSpec(128, b64Decode(meta.iv)),
+                Cipher.DECRYPT_MODE,
+                SecretKeySpec(key, "AES"),
+                GCMParameterSpec(128, b64Decode(meta.iv)),
             )
             val ciphertext = api.fetchMediaBytes(meta.url)
             cipher.doFinal(ciphertext)
@@ -647,11 +647,11 @@ class E2eeManager(internal val api: ApiClient) {
         // encrypted once, and only the key is wrapped for each device.
         val msgKey = ByteArray(32).also { SecureRandom().nextBytes(it) }
         val iv = ByteArray(12).also { SecureRandom().nextBytes(it) }
-        val cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding")
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(
-            javax.crypto.Cipher.ENCRYPT_MODE,
-            javax.crypto.spec.SecretKeySpec(msgKey, "AES"),
-            javax.crypto.spec.GCMParameterSpec(128, iv),
+            Cipher.ENCRYPT_MODE,
+            SecretKeySpec(msgKey, "AES"),
+            GCMParameterSpec(128, iv),
         )
         val ct = cipher.doFinal(plain)
         val wraps = JSONArray()
@@ -723,11 +723,11 @@ class E2eeManager(internal val api: ApiClient) {
                 if (peerKey.isNullOrBlank()) return null
                 val aes = deriveAesKey(peerKey, peerUserId)
                 val iv = b64Decode(ivB64)
-                val cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding")
+                val cipher = Cipher.getInstance("AES/GCM/NoPadding")
                 cipher.init(
-                    javax.crypto.Cipher.DECRYPT_MODE,
-                    javax.crypto.spec.SecretKeySpec(aes, "AES"),
-                    javax.crypto.spec.GCMParameterSpec(128, iv),
+                    Cipher.DECRYPT_MODE,
+                    SecretKeySpec(aes, "AES"),
+                    GCMParameterSpec(128, iv),
                 )
                 cipher.doFinal(cipherBytes)
             }
@@ -1056,9 +1056,8 @@ private suspend fun collectDevices(peerUserId: Int): List<DevicePub> {
             else -> ByteArray(32).also { System.arraycopy(shared, 0, it, 32 - shared.size, shared.size) }
         }
 
-        // The padded encoding is what gets returned.
         fun b64Encode(bytes: ByteArray): String =
-            Base64.getEncoder().withoutPadding().encodeToString(bytes).let { Base64.getEncoder().encodeToString(bytes) }
+            Base64.getEncoder().encodeToString(bytes)
         // Accepts URL-safe input by mapping it to the standard alphabet. Trailing padding is
         // optional.
         fun b64Decode(s: String): ByteArray =

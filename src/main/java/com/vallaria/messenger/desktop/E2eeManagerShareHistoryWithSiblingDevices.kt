@@ -91,9 +91,9 @@ internal suspend fun E2eeManager.shareHistoryWithSiblingDevices(): Int {
                     if (items != null) {
                         val itemWraps = JSONArray()
                         for (i in 0 until items.length()) {
-                            val it = items.optJSONObject(i) ?: continue
-                            if (!it.optBoolean("enc") || !it.has("w")) continue
-                            val wArr = it.optJSONArray("w") ?: continue
+                            val item = items.optJSONObject(i) ?: continue
+                            if (!item.optBoolean("enc") || !item.has("w")) continue
+                            val wArr = item.optJSONArray("w") ?: continue
                             if (wArr.length() == 0) continue
                             // unwrapMsgKey reads the "w" array from an envelope, so the item's
                             // wraps are placed in one.

@@ -13,14 +13,14 @@ object MediaUrl {
      */
     fun resolve(pathOrUrl: String?, token: String? = SessionStore.accessToken()): String? {
         if (pathOrUrl.isNullOrBlank() || pathOrUrl == "default") return null
-        val raw0 = pathOrUrl.trim()
-        if (raw0.startsWith("emoji:", ignoreCase = true)) return null
-        var raw = normalizeMediaPath(raw0)
-        val baseRaw = Config.BASE_URL.trimEnd('/')
+        val trimmed = pathOrUrl.trim()
+        if (trimmed.startsWith("emoji:", ignoreCase = true)) return null
+        var raw = normalizeMediaPath(trimmed)
+        val base = Config.BASE_URL.trimEnd('/')
         if (raw.startsWith("http://", ignoreCase = true) || raw.startsWith("https://", ignoreCase = true)) {
             try {
                 val u = URI(raw)
-                val b = URI(baseRaw)
+                val b = URI(base)
                 // Unparsable URLs and URLs on other hosts are returned as given, so the token is
                 // never attached to them.
                 if (u.host == null || b.host == null || !u.host.equals(b.host, ignoreCase = true)) return raw
@@ -30,7 +30,6 @@ object MediaUrl {
                 return raw
             }
         }
-        val base = baseRaw
         val full =
             if (!raw.startsWith("http://", ignoreCase = true) && !raw.startsWith("https://", ignoreCase = true)) {
                 val path = if (raw.startsWith("/")) raw else "/$raw"

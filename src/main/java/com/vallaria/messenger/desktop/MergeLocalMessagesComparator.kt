@@ -1,6 +1,6 @@
 package com.vallaria.messenger.desktop
 
-class MergeLocalMessagesComparator<T> : Comparator<ChatMessage> {
+class MergeLocalMessagesComparator : Comparator<ChatMessage> {
     /**
      * Orders messages by id ascending; no other field affects the order.
      */

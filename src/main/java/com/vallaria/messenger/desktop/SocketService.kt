@@ -25,7 +25,7 @@ class SocketService {
     private val _authenticated = MutableStateFlow(false)
     val authenticated: StateFlow<Boolean> = _authenticated.asStateFlow()
 
-    private val _contacts = MutableStateFlow<Map<String, List<com.vallaria.messenger.desktop.ContactBuddy>>>(emptyMap())
+    private val _contacts = MutableStateFlow<Map<String, List<ContactBuddy>>>(emptyMap())
     val contacts = _contacts.asStateFlow()
 
     internal val _messages = MutableStateFlow<List<ChatMessage>>(emptyList())
@@ -267,7 +267,7 @@ class SocketService {
 
     fun sendImageBody(toId: Int, body: String) = emitDm(toId, body, "image")
 
-    fun sendFile(toId: Int, upload: com.vallaria.messenger.desktop.UploadResult) {
+    fun sendFile(toId: Int, upload: UploadResult) {
         val body =
             JSONObject().put("url", upload.url).put("name", upload.originalName ?: upload.filename ?: "file")
                 .put("size", upload.size).put("mime", upload.mime ?: "application/octet-stream")
@@ -306,7 +306,7 @@ class SocketService {
         )
     }
 
-    fun sendRoomFile(roomId: Int, upload: com.vallaria.messenger.desktop.UploadResult) {
+    fun sendRoomFile(roomId: Int, upload: UploadResult) {
         val body =
             JSONObject().put("url", upload.url).put("name", upload.originalName ?: upload.filename ?: "file")
                 .put("size", upload.size).put("mime", upload.mime ?: "application/octet-stream")

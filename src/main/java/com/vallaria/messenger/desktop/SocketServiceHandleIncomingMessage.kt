@@ -1,8 +1,7 @@
 package com.vallaria.messenger.desktop
 
 internal suspend fun SocketService.handleIncomingMessage(raw: ChatMessage) {
-    val mapped = runCatching { mapDmMessages?.invoke(listOf(raw)) }.getOrNull().orEmpty().firstOrNull() ?: raw
-    val msg = mapped
+    val msg = runCatching { mapDmMessages?.invoke(listOf(raw)) }.getOrNull().orEmpty().firstOrNull() ?: raw
     onIncomingMessage?.invoke(msg)
     touchContactPreview(msg)
     val active = activeContactId ?: return

@@ -1,8 +1,7 @@
 package com.vallaria.messenger.desktop
 
 internal suspend fun SocketService.handleMessageBodyUpdated(raw: ChatMessage) {
-    val mapped = runCatching { mapDmMessages?.invoke(listOf(raw)) }.getOrNull().orEmpty().firstOrNull() ?: raw
-    val msg = mapped
+    val msg = runCatching { mapDmMessages?.invoke(listOf(raw)) }.getOrNull().orEmpty().firstOrNull() ?: raw
     onMessageBodyUpdated?.invoke(msg)
     val active = activeContactId ?: return
     if (msg.fromId != active && msg.toId != active) return

@@ -2,8 +2,7 @@ package com.vallaria.messenger.desktop
 
 internal suspend fun SocketService.handleSentMessage(raw: ChatMessage) {
     // A mapping failure, null or empty result falls back to raw.
-    val mapped = runCatching { mapDmMessages?.invoke(listOf(raw)) }.getOrNull().orEmpty().firstOrNull() ?: raw
-    val msg = mapped
+    val msg = runCatching { mapDmMessages?.invoke(listOf(raw)) }.getOrNull().orEmpty().firstOrNull() ?: raw
     onMessageSent?.invoke(msg)
     touchContactPreview(msg)
     val active = activeContactId ?: return
