@@ -48,7 +48,7 @@ import java.awt.BorderLayout
 import javafx.embed.swing.JFXPanel
 import javax.swing.JPanel
 
-private val contactOrder = FlatContactsThenBy(FlatContactsThenByDescending(PinnedFirstComparator()))
+private val contactOrder = ThenByNameComparator(ThenByNewestMessageComparator(PinnedFirstComparator()))
 
 /** The signed-in screen: own user and lists on the left, the open chat, room or page on the right. */
 @Composable

@@ -20,7 +20,7 @@ class ContactsAndMessagesRulesTest {
             ContactBuddy(6, "f", "new", lastMessageAt = "2024-06-01T00:00:00Z"),
             ContactBuddy(7, "g", "Ann", pinned = true, lastMessageAt = "2020-01-01T00:00:00Z"),
         )
-        val order = list.sortedWith(FlatContactsThenBy(FlatContactsThenByDescending(PinnedFirstComparator())))
+        val order = list.sortedWith(ThenByNameComparator(ThenByNewestMessageComparator(PinnedFirstComparator())))
         assertEquals(listOf(7, 2, 6, 4, 3, 1, 5), order.map { it.id })
     }
 

@@ -2,7 +2,7 @@ package com.vallaria.messenger.desktop
 
 import kotlin.comparisons.compareValues
 
-internal class FlatContactsThenByDescending(
+internal class ThenByNewestMessageComparator(
     private val base: Comparator<ContactBuddy>,
 ) : Comparator<ContactBuddy> {
     override fun compare(a: ContactBuddy, b: ContactBuddy): Int {

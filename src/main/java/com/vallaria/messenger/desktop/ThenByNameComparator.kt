@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 /**
  * Ties under base fall back to case-insensitive display name, ascending.
  */
-internal class FlatContactsThenBy(
+internal class ThenByNameComparator(
     private val base: Comparator<ContactBuddy>,
 ) : Comparator<ContactBuddy> {
     override fun compare(a: ContactBuddy, b: ContactBuddy): Int {
