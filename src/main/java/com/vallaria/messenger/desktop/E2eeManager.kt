@@ -529,7 +529,7 @@ class E2eeManager(internal val api: ApiClient) {
         throw last ?: IllegalStateException("room unwrap failed")
     }
 
-    /** DM şifrələnmiş media — peer açarı ilə decrypt edilir və lokal keşdə fayl kimi saxlanılır. */
+    /** Encrypted DM media: decrypted with the peer's key and kept as a file in the local cache. */
     suspend fun resolveDmMedia(meta: E2eeMediaMeta, peerUserId: Int): ResolvedMediaAccess? {
         // Unencrypted or iv-less media is served by URL without downloading; an unresolved URL
         // falls back to the raw one.

@@ -13,7 +13,7 @@ import javax.swing.UIManager
 
 fun main() {
     JavaFxSupport.ensureStarted()
-    // JavaFX не завершается, когда закрыто его последнее окно.
+    // JavaFX does not exit when its last window is closed.
     Platform.setImplicitExit(false)
     // If the system look and feel cannot be set, Swing keeps its default one.
     try {

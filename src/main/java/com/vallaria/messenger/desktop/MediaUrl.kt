@@ -24,7 +24,7 @@ object MediaUrl {
                 // Unparsable URLs and URLs on other hosts are returned as given, so the token is
                 // never attached to them.
                 if (u.host == null || b.host == null || !u.host.equals(b.host, ignoreCase = true)) return raw
-                // Ссылка на собственный сервер: дальше работаем только с путём.
+                // A link to the own server: from here on only its path is used.
                 raw = normalizeMediaPath(u.path ?: return raw)
             } catch (_: Exception) {
                 return raw
@@ -51,7 +51,7 @@ object MediaUrl {
         return "$url?token=${URLEncoder.encode(token, StandardCharsets.UTF_8)}"
     }
 
-    /** Приводит пути вроде bye-hi.png → /uploads/stickers/... */
+    /** Turns paths such as bye-hi.png into /uploads/stickers/... */
     fun normalizeMediaPath(raw: String): String {
         var p = raw.trim()
         if (p.isEmpty()) return p
@@ -91,14 +91,14 @@ object MediaUrl {
             .removePrefix("/uploads")
     }
 
-    /** Сравнение аватаров / медиа с учётом /uploads и ?token= */
+    /** Compares avatars / media, ignoring /uploads and ?token= */
     fun sameMedia(a: String?, b: String?): Boolean {
         if (a.isNullOrBlank() || b.isNullOrBlank()) return false
         if (a == b) return true
         return sameMediaKey(a) == sameMediaKey(b)
     }
 
-    /** Ключ для кэша изображений (без JWT в query). */
+    /** Key for the image cache (without the JWT in the query). */
     fun cacheKey(url: String?): String? {
         if (url.isNullOrBlank()) return null
         val cleaned = url.substringBefore('?').substringBefore('#')
