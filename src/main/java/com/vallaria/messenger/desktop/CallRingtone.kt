@@ -18,8 +18,8 @@ object CallRingtone {
         // Any audio failure is swallowed and leaves no ringtone playing. A missing resource
         // returns quietly. The streams are closed once the clip holds the sound.
         runCatching {
-            val url = CallRingtone::class.java.getResourceAsStream(RINGTONE_RESOURCE) ?: return
-            val stream = BufferedInputStream(url)
+            val resource = CallRingtone::class.java.getResourceAsStream(RINGTONE_RESOURCE) ?: return
+            val stream = BufferedInputStream(resource)
             val ais: AudioInputStream = AudioSystem.getAudioInputStream(stream)
             val clip = AudioSystem.getClip()
             ais.use { runCatching { clip.open(it) }.onFailure { clip.close() }.getOrThrow() }
